@@ -145,7 +145,7 @@ public class IdGeneration {
     private void writeDB(){
         // DB読み書き
         SQLiteDatabase sqLiteDatabase;
-        sqLiteDatabase = SQLiteDatabase.openDatabase("/data/data/" + "jp.ixveza.app.docomoshop" + "/databases/fujiteleDocomoShopApp.db", null, 0);
+        sqLiteDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(CommonConst.DB_NAME).getPath(), null, 0);
 
         String UpTable = "Preference";
 

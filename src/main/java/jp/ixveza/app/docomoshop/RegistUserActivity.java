@@ -216,6 +216,21 @@ public class RegistUserActivity extends AppCompatActivity {
         mInstallReferrer = false;
         mIntent = getIntent();
 
+        // ReferrerReceiver, and the restart after the permission request, pass proc=registShop with
+        // each referrer pair as an extra.
+        if (Objects.equals(mIntent.getStringExtra("proc"), "registShop")) {
+            mInstallReferrer = true;
+            for (String key : mIntent.getExtras().keySet()) {
+                if (key.equals("shop_id")) {
+                    mInstallShopId = mIntent.getStringExtra(key);
+                } else if (key.equals("staff_id")) {
+                    mInstallStaffId = mIntent.getStringExtra(key);
+                } else if (!key.equals("proc")) {
+                    mRequest.put(key, mIntent.getStringExtra(key));
+                }
+            }
+        }
+
         int policyFlg = sharedPref.getInt("policy_flg", 0);
 
         if (policyFlg == 0) {
@@ -240,6 +255,16 @@ public class RegistUserActivity extends AppCompatActivity {
                 requestPermissions(PERMISSIONS, 1);
                 return;
             }
+        }
+
+        // As in the referrer lookup below, registration runs only when a shop_id was passed.
+        // Otherwise the saved shop is offered while prev_store_flg is still 0.
+        if (mInstallShopId != null) {
+            mRegistType = 2;
+            mRegistTask = new RegistTask();
+            mRegistTask.execute();
+        } else if (!shopId.equals("") && sharedPref.getInt("prev_store_flg", 0) == 0) {
+            startPrevStoreDialog(shopId);
         }
 
         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
@@ -1152,7 +1177,7 @@ public class RegistUserActivity extends AppCompatActivity {
 
                     // Marks the single settings row (id 1) as initialised with the registered
                     // shop. The Preference table is expected to already hold that row.
-                    String dbPath = "/data/data/jp.ixveza.app.docomoshop/databases/fujiteleDocomoShopApp.db";
+                    String dbPath = getDatabasePath(CommonConst.DB_NAME).getPath();
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, 0);
 
                     ContentValues values = new ContentValues();

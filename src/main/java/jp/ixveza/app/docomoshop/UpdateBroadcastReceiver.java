@@ -19,6 +19,8 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         if(Intent.ACTION_PACKAGE_REPLACED.equals(action)){
             //check the package name
             if (data.equals("package:" + context.getPackageName())) {
+                removeAppShortCut(context);
+                makeAppShortCut(context);
             }
         }
     }
@@ -27,6 +29,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         //ここでショートカットをタップした時に起動すべきActivityのクラスを指定して下さい。
         shortcutIntent.setClassName(context, "jp.ixveza.app.docomoshop.DocomoShopAppActivity");
+        makeShortCut(context, shortcutIntent, context.getResources().getString(R.string.home_icon), R.mipmap.ic_launcher);
     }
     /**
      * ショートカットを作成する。
@@ -93,7 +96,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         removalIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         // The launcher matches the shortcut by its intent and this name, so both must equal what
         // was used when the shortcut was installed.
-        removalIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "MyApp");
+        removalIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getResources().getString(R.string.home_icon));
         removalIntent.putExtra("duplicate", false);
         removalIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
         context.sendBroadcast(removalIntent);
@@ -103,7 +106,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         shortcutIntent.setClassName(context, "jp.ixveza.app.docomoshop.DocomoShopAppActivity");
         removalIntent = new Intent();
         removalIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        removalIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "MyApp");
+        removalIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getResources().getString(R.string.home_icon));
         removalIntent.putExtra("duplicate", false);
         removalIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
         context.sendBroadcast(removalIntent);
