@@ -103,7 +103,7 @@ public class MessageBoardDialog extends DialogFragment {
             RelativeLayout button_area1 = (RelativeLayout)mView.findViewById ( R.id.message_board_button_area );
             button_area1.setVisibility ( View.INVISIBLE );
 
-            mNegativeButton = (Button)mView.findViewById ( R.id.negative_button );
+            mNegativeButton = (Button)mView.findViewById ( R.id.negative_button2 );
 
             // オンマウスリスナー
             mNegativeButton.setOnClickListener ( new View.OnClickListener () {
