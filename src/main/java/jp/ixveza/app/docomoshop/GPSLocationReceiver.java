@@ -641,7 +641,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // All alarms use request code 0 for the same component, so setting a new alarm
             // replaces any pending one for this receiver.
-            pendingIntent = PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             pendingIntent = PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
