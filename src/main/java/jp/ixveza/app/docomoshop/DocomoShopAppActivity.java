@@ -1043,7 +1043,6 @@ public class DocomoShopAppActivity extends AppCompatActivity
         if (index == 1)
         {
             mHomeIcon.setImageResource(R.drawable.footer_nav1_sel);
-            mLastInfoIconResourceId = R.drawable.footer_nav1_sel;
 
             setInfoIcon(1);
             setEventIcon(1);
@@ -1073,13 +1072,11 @@ public class DocomoShopAppActivity extends AppCompatActivity
             setEventIcon(4);
 
             mContentsIcon.setImageResource(R.drawable.footer_nav4_sel);
-            mLastInfoIconResourceId = R.drawable.footer_nav4_sel;
         }
         else
         {
 
             mHomeIcon.setImageResource(R.drawable.footer_nav1_sel);
-            mLastInfoIconResourceId = R.drawable.footer_nav1_sel;
 
             // その他はホーム画面
             setInfoIcon(1);
@@ -1582,8 +1579,6 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuItemPushSetting = menu.findItem(R.id.menu_setting_message_borad_on);
-        menuItemPushSetting.setChecked(mPushSendFlg.equals("1") ? true : false);
         if (mStaffId != null && !mStaffId.equals(""))
         {
             menu.clear();
@@ -1597,6 +1592,8 @@ public class DocomoShopAppActivity extends AppCompatActivity
                 menuScratch.setVisible(false);
             }
         }
+        MenuItem menuItemPushSetting = menu.findItem(R.id.menu_setting_message_borad_on);
+        menuItemPushSetting.setChecked(mPushSendFlg.equals("1") ? true : false);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -2641,6 +2638,8 @@ public class DocomoShopAppActivity extends AppCompatActivity
             mIntent.putExtra("tel", ar_tel);
             mIntent.putExtra("email", ar_email);
             mIntent.putExtra("ShopAppFlg", true);
+            mIntent.putExtra("add_contact_flg", "0");
+            mIntent.putExtra("add_other_contact_flg", "0");
 
             startActivityForResult(mIntent, ADD_CONTACT_ACTIVITY_CODE);
         }

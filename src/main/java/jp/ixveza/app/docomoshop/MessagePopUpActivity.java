@@ -734,6 +734,8 @@ public class MessagePopUpActivity extends FragmentActivity {
       intent.putExtra("tel", new String[]{tel});
       intent.putExtra("email", new String[]{email});
       intent.putExtra("ShopAppFlg", true);
+      intent.putExtra("add_contact_flg", "0");
+      intent.putExtra("add_other_contact_flg", "0");
       startActivityForResult(intent, 10);
     }
 
