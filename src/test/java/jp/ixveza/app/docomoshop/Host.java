@@ -31,6 +31,8 @@ class Host {
     static Application boot() throws Exception {
         StubServer.ensureRunning();
         Application app = RuntimeEnvironment.getApplication();
+        // 端末のランタイムが起動時に決める User-Agent
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         // カスタムタブ対応ブラウザの無い端末
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         // WorkManager と FirebaseApp はサンドボックス内で前のテストから残る
