@@ -46,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -242,6 +244,20 @@ public class PushTest {
     }
 
     @Test
+    public void j17_mainStartAsksFcmForTokenAndLogsWhenNoneIsHanded() throws Exception {
+        Host.register("459045901");
+        AddContactTest.seenAutoRevokeNotice(app);
+        Robolectric.buildActivity(DocomoShopAppActivity.class).setup();
+        // メインは 10 秒待ってからトークンを求める。Play 開発者サービスの無い端末では FCM がトークンを渡さない
+        long end = System.currentTimeMillis() + 40000;
+        while (ShadowLog.getLogsForTag("FIREBASE").isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("getInstanceId failed.", ShadowLog.getLogsForTag("FIREBASE").get(0).msg);
+    }
+
+    @Test
     public void j18_popupShowsMessageBoardPageSubjectBridgeAndCloses() throws Exception {
         Intent i = new Intent(app, MessagePopUpActivity.class)
                 .putExtra("THEME", android.R.style.Theme_Wallpaper_NoTitleBar)
@@ -262,6 +278,13 @@ public class PushTest {
         assertEquals("03-0000-1111", add.intent.getStringArrayExtra("tel")[0]);
         assertEquals("マルノウチテン", add.intent.getStringArrayExtra("phonetic_given_name")[0]);
         assertTrue(add.intent.getBooleanExtra("ShopAppFlg", false));
+        // 連絡先の権限がある端末で はい → 書き込んで結果を返す
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AddContactActivity adder = Robolectric.buildActivity(AddContactActivity.class, add.intent).setup().get();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("連絡先に追加しました。", shadowOf(adder).getResultIntent().getStringExtra("result_msg"));
 
         popup.findViewById(R.id.button_close).performClick();
         assertTrue(popup.isFinishing());
