@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void splashStartsMainAfter100msAndFinishes() {
+    public void j1_splashShowsThenStartsMainAfter100msAndFinishes() {
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = c.get();
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
