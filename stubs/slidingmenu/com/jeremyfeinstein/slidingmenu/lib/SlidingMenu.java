@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  * DocomoShopAppActivity. Plain views: this FrameLayout takes the activity's content and puts the
  * menu behind it on the left; showMenu slides the content right so the menu shows, leaving a strip
  * of the content (the behind offset) visible; showContent moves it back and hides the menu.
- * Moves are made at once (no animation); touch mode and fade degree are only kept (no swiping).
+ * Moves are made at once (no animation); mode, touch mode and fade degree are accepted and ignored (no swiping).
  */
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
@@ -26,9 +26,6 @@ public class SlidingMenu extends FrameLayout {
     private View mContent;
     private boolean mMenuShowing;
     private int mBehindOffset;
-    private int mMode = LEFT;
-    private int mTouchModeAbove = TOUCHMODE_FULLSCREEN;
-    private float mFadeDegree;
 
     public SlidingMenu(Activity activity) {
         super(activity);
@@ -39,12 +36,11 @@ public class SlidingMenu extends FrameLayout {
         mBehind.addView(mShadow, new LayoutParams(0, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
     }
 
+    // The menu always comes from the left, and there is no swiping or fading: these are accepted only.
     public void setMode(int mode) {
-        mMode = mode;
     }
 
     public void setTouchModeAbove(int mode) {
-        mTouchModeAbove = mode;
     }
 
     public void setShadowWidthRes(int resId) {
@@ -63,7 +59,6 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setFadeDegree(float degree) {
-        mFadeDegree = degree;
     }
 
     /** Moves the activity's content view into this view and puts this view in its place. */
