@@ -434,11 +434,6 @@ public class DocomoShopAppActivity extends AppCompatActivity
             int i_ShopId = cursor.getColumnIndex("shop_app_id");
             mInitFlg = (int) cursor.getInt(i_Flg);
             mShopAppId = cursor.getString(i_ShopId);
-
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("shop_app_id", mShopAppId);
-            editor.apply();
-
         }
         cursor.close();
         db_r.close();
@@ -456,6 +451,11 @@ public class DocomoShopAppActivity extends AppCompatActivity
             finish();
             return;
         }
+
+        // 登録済みの行だけを書き写す (未登録では復元された前回の店舗を残す)
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("shop_app_id", mShopAppId);
+        editor.apply();
 
         // AuthID生成＆ユーザ確認ゲート
         IdGeneration authId = new IdGeneration(DocomoShopAppActivity.this);

@@ -64,7 +64,7 @@ public class PolicyDialogActivity extends AppCompatActivity {
         //ローディングPOPを非表示に設定
         mLoading.hidden();
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        mIntent = new Intent();
+        mIntent = new Intent().putExtras(intent);
 
         mAgreeBtn = (Button) findViewById(R.id.agree_button);
         mAgreeBtn.setOnClickListener(new View.OnClickListener() {

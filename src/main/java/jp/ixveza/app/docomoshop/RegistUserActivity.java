@@ -233,10 +233,13 @@ public class RegistUserActivity extends AppCompatActivity {
 
         int policyFlg = sharedPref.getInt("policy_flg", 0);
 
+        // Until the policy is agreed, PolicyDialogActivity opens instead, carrying this start's
+        // extras, and its agree button brings them back here.
         if (policyFlg == 0) {
-            editor = sharedPref.edit();
-            editor.putInt("policy_flg", 1);
-            editor.apply();
+            mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop." + CommonConst.APP_POLICY_DIALOG);
+            startActivity(mIntent);
+            finish();
+            return;
         }
 
         int permissionFlg = sharedPref.getInt("permission_flg", 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** J2〜J7: 初回ゲート、プライバシーポリシー、店舗ID・デモ店・紹介・前回店舗での登録 */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +48,15 @@ public class RegistrationTest {
     }
 
     @Test
-    public void j3_policyPageThenAgreeOpensRegistration() throws Exception {
+    public void j3_freshInstallShowsPolicyPageAndAgreeOpensRegistration() throws Exception {
         Application app = Host.boot();
-        PolicyDialogActivity policy = Robolectric.buildActivity(PolicyDialogActivity.class).setup().get();
+        Activity policy = follow(Robolectric.buildActivity(RegistUserActivity.class, launch()).setup().get());
         WebView page = policy.findViewById(R.id.main_web_area);
         assertEquals("http://app.example/myshopapp/privacy_policy.php?package=jp.ixveza.app.docomoshop",
                 shadowOf(page).getLastLoadedUrl());
         policy.findViewById(R.id.agree_button).performClick();
         assertEquals(1, prefs(app).getInt("policy_flg", 0));
-        assertEquals(RegistUserActivity.class.getName(), shadowOf(policy).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(policy.isFinishing());
+        assertTrue(follow(policy) instanceof RegistUserActivity);
     }
 
     @Test
@@ -173,11 +174,12 @@ public class RegistrationTest {
     }
 
     @Test
-    public void j7_restoredShopIsOfferedAndYesRegistersWithIt() throws Exception {
+    public void j7_launcherOffersRestoredShopAndYesRegistersWithIt() throws Exception {
         Application app = Host.boot();
         // バックアップから戻った前回の店舗 (restore_flg は未設定)
         prefs(app).edit().putString("shop_app_id", "100000002").commit();
-        RegistUserActivity form = passPermissions(app, new Intent(app, RegistUserActivity.class));
+        RegistUserActivity form = passPermissions(app, launch());
+        assertEquals("100000002", ((EditText) form.findViewById(R.id.regist_inp_shop_id)).getText().toString());
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("前回登録した「ドコモショップ梅田店」で登録しますか？", shadowOf(offer).getMessage().toString());
@@ -206,9 +208,30 @@ public class RegistrationTest {
         assertNull(shadowOf(form).peekNextStartedActivity());
     }
 
-    /** 初回の権限要求に端末が全て許可で答え、再起動した登録画面を返す */
-    private static RegistUserActivity passPermissions(Application app, Intent intent) {
-        RegistUserActivity first = Robolectric.buildActivity(RegistUserActivity.class, intent).setup().get();
+    /** ランチャーが SplashActivity を起こし、100 ms 後のメイン画面が開いた登録画面の Intent を返す */
+    private static Intent launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Activity main = follow(splash);
+        Intent regist = shadowOf(main).getNextStartedActivity();
+        assertEquals(RegistUserActivity.class.getName(), regist.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        return regist;
+    }
+
+    /** from が開いて閉じた次の画面を、端末がするように作る */
+    private static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue(from.isFinishing());
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** 新規の登録画面が開くポリシーで 同意する をタップし、初回の権限要求に端末が全て許可で答え、再起動した登録画面を返す */
+    private static RegistUserActivity passPermissions(Application app, Intent intent) throws Exception {
+        Activity policy = follow(Robolectric.buildActivity(RegistUserActivity.class, intent).setup().get());
+        policy.findViewById(R.id.agree_button).performClick();
+        RegistUserActivity first = (RegistUserActivity) follow(policy);
         ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         shadowOf(app).grantPermissions(request.requestedPermissions);

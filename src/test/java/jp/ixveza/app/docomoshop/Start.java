@@ -33,6 +33,7 @@ import java.util.Set;
 /**
  * 起動例: 端末 (ホスト) の役目だけをする。ランチャーとして SplashActivity を起こし、アプリが自分で開く画面を
  * 順に追いながら、画面ごとに表示内容 (文字、WebView の URL、ダイアログ、トースト、通知) を書き出す。
+ * 新規インストールで開くプライバシーポリシーでは 同意する をタップし、権限の要求には許可で答える。
  * -Dshop=店舗ID があれば、登録画面でその ID を入力して 登録 → はい をタップし、続くメイン画面を書き出す。
  * 実行: mvn -B -q test -Dtest=Start [-Dshop=100000001]
  */
@@ -61,7 +62,11 @@ public class Start {
                 int[] results = new int[asked.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
                 activity.onRequestPermissionsResult(1, asked, results);
-            } else if (activity instanceof RegistUserActivity && !shop.isEmpty()) {
+            } else if (activity instanceof PolicyDialogActivity) {
+                // 利用者がポリシーを読んで 同意する をタップする
+                System.out.println("tapped 同意する");
+                activity.findViewById(R.id.agree_button).performClick();
+            } else if (activity instanceof RegistUserActivity && !shop.isEmpty() && !activity.isFinishing()) {
                 // 利用者が店舗IDを入力して 登録 → はい をタップする
                 System.out.println("typed shop ID: " + shop);
                 ((TextView) activity.findViewById(R.id.regist_inp_shop_id)).setText(shop);
