@@ -2417,6 +2417,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject json = new JSONObject(response.body().string());
+                        mResponse_byte.clear();
                         Iterator<?> iterator = json.keys();
                         while (iterator.hasNext()) {
                             String key = iterator.next().toString();
@@ -2444,6 +2445,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                             mIntent.putExtra("error_message", mErrorMessage);
                             startActivityForResult(mIntent,mRequestCode);
                             finish();
+                            return;
                         }
 
                         int icon_size = Integer.parseInt(new String(mResponse_byte.get("size")));
@@ -2519,6 +2521,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject json = new JSONObject(response.body().string());
+                        mResponse_byte.clear();
                         Iterator<?> iterator = json.keys();
                         while (iterator.hasNext()) {
                             String key = iterator.next().toString();
@@ -2546,6 +2549,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                             mIntent.putExtra("error_message", mErrorMessage);
                             startActivityForResult(mIntent,mRequestCode);
                             finish();
+                            return;
                         }
 
                         int icon_size = Integer.parseInt(new String(mResponse_byte.get("size")));

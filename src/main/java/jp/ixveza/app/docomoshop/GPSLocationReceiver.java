@@ -98,7 +98,8 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
     @Override
     public void onReceive(Context context, Intent intent){
         mContext = context;
-        mIntent = new Intent();
+        // Receivers start activities outside an Activity context, so the error screen needs a new task.
+        mIntent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mMessageID = intent.getStringExtra("msg_id");
         // The seven extras are expected to be present; setAlermManager writes all of them back for
         // the next run. Missing longs read as Long.MIN_VALUE and missing doubles as NaN.
@@ -294,6 +295,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                                 mIntent.putExtra("error_message",mErrorMessage);
                                 mContext.startActivity(mIntent);
                                 mSendSts = false;
+                                return;
                             }
 
                             mNotifyMsgMethod = mResponse.get("notify_msg_method");
@@ -383,8 +385,6 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                             }
                             manager.notify(Integer.parseInt(mMessageID), mBuilder.build());
 
-                            // A fresh Intent is used here so that the ErrorActivity class and
-                            // extra set above are not carried into the launch below.
                             mIntent = new Intent();
 
                             // A popup or activity launch happens only for method "1", when
@@ -502,6 +502,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                         mIntent.putExtra("error_message",mErrorMessage);
                         mContext.startActivity(mIntent);
                         mSendSts = false;
+                        return;
                     }
                     mNotifyMsgMethod = mResponse.get("notify_msg_method");
                     mShopName = mResponse.get("shop_name");

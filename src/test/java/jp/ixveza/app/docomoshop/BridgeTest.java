@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,11 +194,17 @@ public class BridgeTest {
         assertEquals(Intent.ACTION_VIEW, clip.getIntent().getAction());
         assertEquals("http://shop-portal.example/myshopapp/raiten.php", clip.getIntent().getDataString());
 
-        js(main, "HandleApp", "createWebClip2", "https://shop-portal.example/myshopapp/comm/web_clip_check.php", "3");
-        Host.until(main::isFinishing);
-        Intent error = next(main);
-        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals("Webクリップ作成の作成に失敗しました。", error.getStringExtra("error_message"));
+        // 成功の直後の空の応答 (無いスクリプトの {}) も NG も、エラー画面だけを開く
+        for (String script : new String[]{"no_such_script.php", "web_clip_check.php"}) {
+            js(main, "HandleApp", "createWebClip2", "https://shop-portal.example/myshopapp/comm/" + script, "3");
+            Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent error = next(main);
+            assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+            assertEquals("Webクリップ作成の作成に失敗しました。", error.getStringExtra("error_message"));
+            Thread.sleep(300);
+            assertNull(next(main));
+        }
+        assertTrue(main.isFinishing());
         assertEquals(2, shortcuts.getPinnedShortcuts().size());
     }
 

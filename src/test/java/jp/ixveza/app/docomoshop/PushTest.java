@@ -356,6 +356,20 @@ public class PushTest {
     }
 
     @Test
+    public void j22_unknownMessageOpensErrorScreenAndPostsNoNotification() throws Exception {
+        LocationManager lm = locationHost();
+        new GPSLocationReceiver().onReceive(app, alarm("9999", System.currentTimeMillis()));
+        shadowOf(lm).simulateLocation(fix(SHOP_LAT + 0.001));
+        Intent error = started();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals("お知らせの取得に失敗しました。\n時間を置いてから再度実行して下さい。", error.getStringExtra("error_message"));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void j22_unpermittedOrExpiredDoesNothing_fixFarAwayReArmsAfterInterval() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
