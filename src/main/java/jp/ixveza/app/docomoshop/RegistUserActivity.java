@@ -472,7 +472,7 @@ public class RegistUserActivity extends AppCompatActivity {
 
             Call call = okHttpClient.newCall(request);
             // Runs on an OkHttp worker thread. Failures are ignored, and mShopName is only set
-            // when sts is "OK".
+            // when sts is "OK" and the ID is still the one in the field.
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -490,7 +490,8 @@ public class RegistUserActivity extends AppCompatActivity {
                         }
 
                         if (mResponse.size() != 0) {
-                            if (Objects.equals(mResponse.get("sts"), "OK")) {
+                            // 入力中の ID への応答だけを使う (古い検索の応答は後から届くことがある)
+                            if (Objects.equals(mResponse.get("sts"), "OK") && shop_id.equals(InpShopId.getText().toString())) {
                                 mShopName = (String) mResponse.get("shop_name");
                             }
                         }
@@ -722,6 +723,7 @@ public class RegistUserActivity extends AppCompatActivity {
             // The job is submitted before onPreExecute runs, so the background work and the
             // loading setup happen at the same time.
             executorService.submit(new AsyncRunnable());
+            executorService.shutdown();
             onPreExecute();
         }
 
@@ -840,6 +842,7 @@ public class RegistUserActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mInstallErrorStatus = true;
                 }
 
             } else if(mRegistType == 3) {
@@ -909,6 +912,7 @@ public class RegistUserActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mInstallErrorStatus = true;
                 }
             } else if(mRegistType == 4) {
                 // This path skips the server check and registers straight away with this ID.
@@ -1062,7 +1066,13 @@ public class RegistUserActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mStaffCheck = 9;
+                        stsMessage = "INPUTERROR";
                     }
+                }
+                // スタッフの確認結果で店舗の確認結果を上書きしない
+                if (mShopCheck != 0) {
+                    stsMessage = "INPUTERROR";
                 }
             }
 
@@ -1161,9 +1171,9 @@ public class RegistUserActivity extends AppCompatActivity {
                         finish();
                     }
 
-                    // A server-side input error stops before anything is saved locally.
-                    // onPostExecute maps the error code onto the fields.
-                    if (Objects.equals(mResponse.get("sts"), "INPUTERROR")) {
+                    // A failed registration or a server-side input error stops before anything is
+                    // saved locally. onPostExecute maps the error code onto the fields.
+                    if (mErrorMessage != null || Objects.equals(mResponse.get("sts"), "INPUTERROR")) {
                         mInstallErrorStatus = true;
                         mInstallErrorString = mResponse.get("error");
                         return true;
@@ -1261,9 +1271,9 @@ public class RegistUserActivity extends AppCompatActivity {
                     InpShopId.requestFocus();
                 }
 
-                // Continues only when both checks passed. Any field error set above keeps the user
-                // on this screen.
-                if (mShopCheck == 0 && mStaffCheck == 0) {
+                // Continues only when both checks passed and the registration went through. Any
+                // field error set above keeps the user on this screen.
+                if (mShopCheck == 0 && mStaffCheck == 0 && !mInstallErrorStatus) {
                     mIntent = new Intent();
                     mIntent.setClassName(
                             "jp.ixveza.app.docomoshop",

@@ -525,7 +525,7 @@ public class PushTest {
     }
 
     /** 通信できない端末: 接続を受けないプロキシしか通れない */
-    private static void noNetwork() throws Exception {
+    static void noNetwork() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();

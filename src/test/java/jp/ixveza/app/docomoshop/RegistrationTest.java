@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.ProxySelector;
 import java.time.Duration;
 
 /** J2〜J7: 初回ゲート、プライバシーポリシー、店舗ID・デモ店・紹介・前回店舗での登録 */
@@ -104,6 +106,19 @@ public class RegistrationTest {
     public void j5_demoShopButtonRegistersWithDemoShop() throws Exception {
         Application app = Host.boot();
         RegistUserActivity form = passPermissions(app, new Intent(app, RegistUserActivity.class));
+        // 通信できなければ登録せず、この画面に残る
+        ProxySelector proxy = ProxySelector.getDefault();
+        try {
+            PushTest.noNetwork();
+            form.findViewById(R.id.btn_no_shop).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.until(() -> ((LoadingDialog) field(form, "mLoading")).mDialog.getVisibility() == View.INVISIBLE);
+        } finally {
+            ProxySelector.setDefault(proxy);
+        }
+        assertNull(shadowOf(form).peekNextStartedActivity());
+        assertEquals("0", preferenceRow(app)[1]);
+
         form.findViewById(R.id.btn_no_shop).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("デモ店で登録します。\nよろしいですか？", shadowOf(confirm).getMessage().toString());
