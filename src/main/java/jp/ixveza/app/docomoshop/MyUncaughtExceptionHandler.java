@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -212,8 +213,8 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
         final OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
-        // enqueue returns immediately. The response is handled later on the client's callback
-        // thread.
+        // enqueue returns immediately. The response is handled on the client's callback thread,
+        // and the report is waited for below before the default handler ends the process.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -236,5 +237,12 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
                 }
             }
         });
+        // 既定の処理がプロセスを終える前に送信を終える
+        client.dispatcher().executorService().shutdown();
+        try {
+            client.dispatcher().executorService().awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }

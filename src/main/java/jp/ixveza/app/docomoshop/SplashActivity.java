@@ -58,6 +58,7 @@ public class SplashActivity extends Activity {
                 SplashActivity.this.finish(); // MainActiviyへ移動後、閉じる（戻るボタンで表示されない）
             }catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                mIntent = new Intent();
                 mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.ErrorActivity");
                 mIntent.putExtra("error_message", "起動に失敗しました");
                 startActivity(mIntent);

@@ -99,16 +99,6 @@ public class MainScreenTest {
         }
     }
 
-    static JSONObject reportOf(String user) {
-        JSONArray posts = posts("crash_report.php");
-        for (int i = 0; i < posts.length(); i++) {
-            if (user.equals(posts.optJSONObject(i).optString("user_app_id"))) {
-                return posts.optJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void j8_registeredMainShowsShopStartPageFooterDrawerAndExitsOnSecondBack() throws Exception {
         Host.boot();
@@ -314,6 +304,7 @@ public class MainScreenTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         try {
             start(new Intent());
+            int sent = posts("crash_report.php").length();
             RuntimeException boom = new RuntimeException("boom");
             Thread crashing = new Thread(() -> {
                 throw boom;
@@ -321,8 +312,9 @@ public class MainScreenTest {
             crashing.start();
             crashing.join();
             assertEquals(Arrays.asList(boom), passedOn);
-            JSONObject[] report = new JSONObject[1];
-            Host.until(() -> (report[0] = reportOf(user)) != null);
+            // 既定の処理に渡る前に送り終えている
+            JSONObject[] report = {posts("crash_report.php").optJSONObject(sent)};
+            assertEquals(user, report[0].getString("user_app_id"));
             assertTrue(report[0].getString("CrashDate").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
             assertEquals("100000001", report[0].getString("shop_app_id"));
             assertEquals("jp.ixveza.app.docomoshop versionName:8.6, versionCode:122", report[0].getString("PackInfo"));
