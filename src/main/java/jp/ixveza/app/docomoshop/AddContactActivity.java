@@ -55,6 +55,8 @@ public class AddContactActivity extends AppCompatActivity {
      */
     private static ContentResolver mCResolver;
     private static boolean mAppRetflg;
+    // addToContact で書き込みに失敗した (startAddToContact が呼ぶ前に false に戻す)
+    private static boolean mAddError;
     private static String BASE_MESSAGE_HEADER = "電話帳に追加しておくと便利な\n以下の番号を登録します。\n";
     private static String BASE_MESSAGE_FOOTER = "\n※既に登録済みの番号は二重登録されません";
 
@@ -383,10 +385,12 @@ public class AddContactActivity extends AppCompatActivity {
         boolean result = false;
         boolean ngflg = false;
         String msg = "";
+        mAddError = false;
         for (ContactObject contact : mContact) {
             if (contact.tel != null) {
                 if (contact.tel.isEmpty()) {
-                    return;
+                    msg = "番号取得不可";
+                    continue;
                 }
                 result = AddContactActivity.addToContact(contact.familyName, contact.givenName, contact.pfamilyName, contact.pgivenName,contact.tel, contact.email);
                 if (result) {
@@ -397,11 +401,13 @@ public class AddContactActivity extends AppCompatActivity {
                 msg = "番号取得不可";
             }
         }
-        // A successful write for any contact wins. Otherwise, a contact without a number gives the
-        // "could not get number" message, and in any other case the entries are reported as
-        // already registered.
+        // A successful write for any contact wins. Otherwise, a failed write gives the failure
+        // message, a contact without a number gives the "could not get number" message, and in
+        // any other case the entries are reported as already registered.
         if (ngflg) {
             msg = "連絡先に追加しました。";
+        } else if (mAddError) {
+            msg = "連絡先に追加できませんでした。";
         } else {
             if (msg.equals("番号取得不可")) {
                 msg = "電話番号が取得できませんでした。";
@@ -438,6 +444,7 @@ public class AddContactActivity extends AppCompatActivity {
             }
 
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
 
@@ -449,7 +456,8 @@ public class AddContactActivity extends AppCompatActivity {
     /**
      * Adds one contact's numbers and email addresses to the phone book. Returns true only when a
      * batch was applied. Returns false for a null or empty tel, when every number already exists,
-     * or when applyBatch throws. Uses the static mCResolver, so Initialize must have run first.
+     * or when applyBatch throws, which also sets mAddError. Uses the static mCResolver, so
+     * Initialize must have run first.
      */
     public static boolean addToContact(String fmname, String gsname, String fmpname, String gspnane, String telphone, String email) {
 
@@ -497,6 +505,7 @@ public class AddContactActivity extends AppCompatActivity {
                     index = cursor2.getColumnIndexOrThrow(ContactsContract.RawContacts._ID);
                     rID = cursor2.getString(index);
                 }
+                cursor2.close();
                 // A null entry marks a number that already exists in the phone book. Every later
                 // loop skips nulls, so only numbers not yet saved are inserted.
                 mobile[i] = null;
@@ -517,6 +526,7 @@ public class AddContactActivity extends AppCompatActivity {
 
                     // ここで編集後の番号でチェック実行
                     contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(String.valueOf(tempStr)));
+                    cursor.close();
                     cursor = mCResolver.query(contactUri, CONTACT_PROJECTION, null, null, null);
                     if (cursor.moveToFirst()) {
                         String idx = CONTACT_PROJECTION[1];
@@ -527,6 +537,7 @@ public class AddContactActivity extends AppCompatActivity {
                             index = cursor2.getColumnIndexOrThrow(ContactsContract.RawContacts._ID);
                             rID = cursor2.getString(index);
                         }
+                        cursor2.close();
 
                         mobile[i] = null;
                     }
@@ -652,6 +663,7 @@ public class AddContactActivity extends AppCompatActivity {
         try {
             mCResolver.applyBatch(ContactsContract.AUTHORITY, operationList);
         } catch (Exception e) {
+            mAddError = true;
             return false;
         }
         return true;
