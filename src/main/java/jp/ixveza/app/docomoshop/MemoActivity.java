@@ -297,6 +297,7 @@ public class MemoActivity extends Activity {
                 deleteMemoRec(mHelper.getWritableDatabase(), info.position);
 
                 // DBヘルパー
+                mHelper.close();
                 mHelper = new DatabaseOpenHelper(this);
                 // DBから読み込み
                 mMemoList = readDb();
@@ -348,8 +349,9 @@ public class MemoActivity extends Activity {
                     //作ったアダプターをリストに適用
                     mListView.setAdapter(simpleAdapter);
                     // After the last memo is deleted, the only row left is the placeholder, so
-                    // taps must no longer index the empty mMemoList.
+                    // taps and long presses must no longer index the empty mMemoList.
                     mListView.setOnItemClickListener(null);
+                    unregisterForContextMenu(mListView);
                 }
             });
             builder.setNegativeButton("いいえ", (dialog, which) -> {

@@ -215,6 +215,9 @@ public class MemoDetailActivity extends Activity {
                 // so saving twice edits one memo instead of adding a second.
                 mMemoKey = cursor.getInt(0);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } finally {
             selectDB.endTransaction();
         }
@@ -229,7 +232,6 @@ public class MemoDetailActivity extends Activity {
         ContentValues cv = new ContentValues();
         cv.put(getString(R.string.MEMO_COLUMN_TITLE), mMemoTitle);
         cv.put(getString(R.string.MEMO_COLUMN_BODY), mMemoBody);
-        cv.put(getString(R.string.MEMO_COLUMN_CREATE_DATE), now);
         cv.put(getString(R.string.MEMO_COLUMN_MODIFY_DATE), now);
 
         //データを更新

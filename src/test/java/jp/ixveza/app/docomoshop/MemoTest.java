@@ -1,6 +1,7 @@
 package jp.ixveza.app.docomoshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,9 +90,10 @@ public class MemoTest {
         detail.findViewById(R.id.regist_button).performClick();
         assertEquals(List.of("一件目|本文A", "二件目（済）|行1\n行2"), memos());
 
-        // コピー: 行メニュー → コピー → 本文の 2 行目
+        // コピー: 行メニュー → コピー → 本文の 2 行目 (編集しても作成日はそのまま)
         list = openList();
         rows = list.findViewById(R.id.listView);
+        assertEquals("2024-01-01 10:00:00", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("add_date"));
         rowMenu(rows, 1, "コピー");
         AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
         ListView lines = (ListView) shadowOf(copy).getView();
@@ -117,6 +119,7 @@ public class MemoTest {
         assertEquals(List.of(), memos());
         assertEquals(List.of("メモを登録して下さい。"), titles(rows));
         assertNull(rows.getOnItemClickListener());
+        assertFalse(rows.getChildAt(0).performLongClick());
     }
 
     private static MemoActivity openList() {
