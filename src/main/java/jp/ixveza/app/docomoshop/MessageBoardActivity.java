@@ -143,7 +143,7 @@ public class MessageBoardActivity extends Activity {
                     // epoch milliseconds and expiration_time a span in milliseconds. For example,
                     // 3600000 keeps the message valid for one hour after sending. A missing key
                     // throws NullPointerException and a non-numeric value NumberFormatException,
-                    // and the JSONException handler catches neither.
+                    // and both lead to the error screen below, as bad JSON does.
                     mExpirationTime = Long.parseLong(Objects.requireNonNull(mResponse.get("expiration_time")));
 
                     // 有効期限チェック(送信日時＋有効期限時間 < 現在時間 の場合、ダイアログ表示を行わずアプリ終了)
@@ -154,7 +154,7 @@ public class MessageBoardActivity extends Activity {
 
                         // Keeps the part after the first ドコモショップ and before any second one, e.g.
                         // "ドコモショップABC店" becomes "ABC店". A name without it, or ending with it, is
-                        // used whole, and a missing shop_name makes this line throw.
+                        // used whole, and a missing shop_name makes this line throw (error screen).
                         String[] shopNameTrim = mShopName.split("ドコモショップ");
                         String shopName = shopNameTrim.length > 1 ? shopNameTrim[1] : mShopName;
 
@@ -165,12 +165,12 @@ public class MessageBoardActivity extends Activity {
                         carrierInfoMap.put("message", mMessageBody);
                         carrierInfoMap.put("detail_flg", mMessageDetailFlg);
 
-                        // ダイアログを表示
+                        // ダイアログを表示 (画面が裏にあれば戻ったときに表示、閉じた後なら何もしない)
                         MessageBoardDialog messageBoardDialog = MessageBoardDialog.newInstance(carrierInfoMap);
-                        messageBoardDialog.show(getFragmentManager(), "dialog");
+                        getFragmentManager().beginTransaction().add(messageBoardDialog, "dialog").commitAllowingStateLoss();
 
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException | NumberFormatException e) {
                     e.printStackTrace();
                     // エラー画面へ遷移
                     mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.ErrorActivity");
@@ -309,6 +309,7 @@ public class MessageBoardActivity extends Activity {
             // dialog is shown before onPostExecute can run.
             executor.submit(new AsyncRunnable());
             onPreExecute();
+            executor.shutdown();
         }
 
         // 画面表示中処理

@@ -59,7 +59,7 @@ public class MessageBoardDialog extends DialogFragment {
         dialog = new Dialog (  getActivity (  ) );
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         dialog.setContentView ( mView );
 
