@@ -101,6 +101,9 @@ public class MessageDialogActivity extends Activity {
         }
 
 
+        // テーマセット (レイアウトより先に)
+        setTheme ( (Integer)getIntent ().getExtras ().get ( INTENT_EXTRA_THEME ) );
+
         try {
 
             Resources res = getPackageManager ().getResourcesForApplication (
@@ -133,9 +136,6 @@ public class MessageDialogActivity extends Activity {
             this.mUrl = "";
             this.open_button_flg = false;
         }
-
-        // テーマセット
-        setTheme ( (Integer)getIntent ().getExtras ().get ( INTENT_EXTRA_THEME ) );
 
         // スクリーンオン
         turnOnScreen();
@@ -235,6 +235,7 @@ public class MessageDialogActivity extends Activity {
 
             @Override
             public void onResponse( Call call, Response response ) {
+                response.close ();
                 MessageDialogActivity.this.finish ();
                 String launchClass = MessageDialogActivity.this.getIntent().getExtras ().getString ( INTENT_EXTRA_LAUNCH_CLASS );
 
