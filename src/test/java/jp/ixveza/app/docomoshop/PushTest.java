@@ -154,7 +154,7 @@ public class PushTest {
         Intent error = started();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals("プッシュ通知IDの取得に失敗しました。", error.getStringExtra("error_message"));
-        assertTrue(ng.isFinishing());
+        Host.until(ng::isFinishing);
 
         noNetwork();
         board("1001");
