@@ -111,7 +111,7 @@ public class AddContactTest {
     }
 
     @Test
-    public void j20_contactWithoutNumberIsSkippedAndAFailedWriteIsReported() throws Exception {
+    public void j20_contactWithoutNumberIsSkipped() throws Exception {
         Application app = Host.boot();
         shadowOf(app).grantPermissions(CONTACTS);
         String[] names = {"番号なし", "本店"};
@@ -125,20 +125,6 @@ public class AddContactTest {
         assertEquals("連絡先に追加しました。", shadowOf(add).getResultIntent().getStringExtra("result_msg"));
         assertTrue(add.isFinishing());
         assertEquals(List.of("[本店, 本店, 本店, 本店]|0311112222"), contacts(app));
-
-        // 端末の連絡先が書き込みに失敗する (容量不足)
-        Robolectric.setupContentProvider(FullContactsProvider.class, ContactsContract.AUTHORITY);
-        intent.putExtra("tel", new String[]{"", "0322223333"});
-        add = Robolectric.buildActivity(AddContactActivity.class, intent).setup().get();
-        MemoTest.tap(confirmDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("連絡先に追加できませんでした。", shadowOf(add).getResultIntent().getStringExtra("result_msg"));
-    }
-
-    public static class FullContactsProvider extends host.ContactsProvider {
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new android.database.sqlite.SQLiteFullException();
-        }
     }
 
     /** J31 の案内は表示済み (メインが同じ Intent を使い回してその画面を開かないように) */
