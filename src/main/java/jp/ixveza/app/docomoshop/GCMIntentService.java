@@ -53,8 +53,6 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends MyFirebaseMessagingService {
 
-    private final HashMap<String, Object> mPushResponse = new HashMap<>();
-    private final HashMap<String, String> mResponse = new HashMap<>();
     private NotificationCompat.Builder mBuilder;
     private Intent mIntent;
     private String mNotifyMsgMethod;
@@ -99,6 +97,9 @@ public class GCMIntentService extends MyFirebaseMessagingService {
       
     private void sendNotification(Map<String, String> messageBundle) {
 
+		// 受信内容と取得結果はメッセージごとに持つ（続けて届いたメッセージに上書きされない）
+		final HashMap<String, Object> mPushResponse = new HashMap<>();
+		final HashMap<String, String> mResponse = new HashMap<>();
 		mContext = getApplicationContext();
 				
 		IdGeneration idg = new IdGeneration(GCMIntentService.this);
@@ -261,6 +262,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 
 			@Override
 			public void onResponse(Call call, Response response) {
+				response.close();
 			}
     	});
 
@@ -382,6 +384,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 					
 					// An empty object, or sts equal to "NG", sets an error message and ends
 					// processing without posting a notification.
+					mErrorMessage = null;
 					if(mResponse.size() == 0){
 						mErrorMessage = "お知らせの取得に失敗しました。\n時間を置いてから再度実行して下さい。";
 					} else if(Objects.equals(mResponse.get("sts"), "NG")){

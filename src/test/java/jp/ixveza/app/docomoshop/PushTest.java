@@ -193,6 +193,33 @@ public class PushTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(nm()).getNotification(1003));
         assertEquals(fetched, posted("notification_message.php", "auth_id", authId, "msg_id", "1003"));
+
+        // 同じサービスが続けて受ける: 取得が NG だったメッセージの後も通知する
+        GCMIntentService svc = Robolectric.setupService(GCMIntentService.class);
+        java.util.function.BiConsumer<String, String> push = (id, title) -> svc.handleIntent(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(payload(id, "店", title)));
+        int ng = posted("notification_message.php", "msg_id", "9999");
+        push.accept("9999", "題");
+        Host.until(() -> posted("notification_message.php", "msg_id", "9999") > ng);
+        Thread.sleep(300);
+        push.accept("1002", "題");
+        assertEquals("ご来店予約のご案内", notification(1002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // 取得の終わらないうちに次が届き、回線が切れる: どちらも自分のペイロードで通知する
+        try (ServerSocket stuck = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            Proxy p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", stuck.getLocalPort()));
+            ProxySelector.setDefault(new ProxySelector() {
+                public List<Proxy> select(URI uri) {
+                    return List.of(p);
+                }
+
+                public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
+                }
+            });
+            push.accept("2001", "一通目");
+            push.accept("2002", "二通目");
+        }
+        assertEquals("一通目", notification(2001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("二通目", notification(2002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
