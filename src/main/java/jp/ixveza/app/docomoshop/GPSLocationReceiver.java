@@ -654,9 +654,10 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         long when_time = calender.getTimeInMillis();
         // the trigger time is wall-clock based, so an RTC alarm type is used
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // On API 31 and up, nothing is scheduled without exact-alarm permission, and the chain
-            // ends.
             if (mAlarm.canScheduleExactAlarms()) {
+                mAlarm.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
+            } else {
+                // set() is inexact and needs no exact-alarm permission, so the chain goes on.
                 mAlarm.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
             }
         } else {

@@ -428,6 +428,9 @@ public class PushTest {
         Intent error = started();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals("お知らせの取得に失敗しました。\n時間を置いてから再度実行して下さい。", error.getStringExtra("error_message"));
+        // 直近の位置 (いまの fix) が店の近くなら、それで取得する。同じくエラー画面だけ
+        new GPSLocationReceiver().onReceive(app, alarm("9999", System.currentTimeMillis()));
+        assertEquals(ErrorActivity.class.getName(), started().getComponent().getClassName());
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
@@ -447,6 +450,8 @@ public class PushTest {
 
         for (String msgId : new String[]{"1001", "1002"}) {
             long t = System.currentTimeMillis();
+            // 1001 は正確なアラームの権限の無い端末 (API 31 以降の既定)。権限の要らないアラームで続く
+            ShadowAlarmManager.setCanScheduleExactAlarms(msgId.equals("1002"));
             new GPSLocationReceiver().onReceive(app, alarm(msgId, t));
             shadowOf(lm).simulateLocation(fix(SHOP_LAT + 0.01));   // 約1.1 km
             shadowOf(getMainLooper()).idle();
