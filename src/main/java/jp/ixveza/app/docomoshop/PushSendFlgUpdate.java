@@ -128,6 +128,12 @@ public class PushSendFlgUpdate extends AsyncTask<String, Integer, Boolean> {
             mProgressDialog.dismiss();
         }
 
+        // 失敗時はエラー画面を表示
+        if (mIntent.getComponent() != null) {
+            mActivity.startActivity(mIntent);
+            return;
+        }
+
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
         alertDialog.setTitle("お知らせを受け取る");
         alertDialog.setMessage("設定を変更しました。");

@@ -47,6 +47,7 @@ public class updatePushSendFlg extends AsyncTask<String, Integer, Boolean> {
         WebView webview = new WebView(mActivity);
         WebSettings settings = webview.getSettings();
         String ua = settings.getUserAgentString();
+        webview.destroy();
         // Stored as the http.agent property, which doInBackground reads back for the request's
         // User-Agent header.
         System.setProperty("http.agent", ua);
@@ -141,6 +142,12 @@ public class updatePushSendFlg extends AsyncTask<String, Integer, Boolean> {
         if (mProgressDialog != null) {
             // The spinner is dismissed before the completion dialog so the two do not overlap.
             mProgressDialog.dismiss();
+        }
+
+        // 失敗時はエラー画面を出す
+        if (mIntent.getComponent() != null) {
+            mActivity.startActivity(mIntent);
+            return;
         }
 
         // 完了メッセージを出す

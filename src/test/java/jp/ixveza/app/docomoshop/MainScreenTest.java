@@ -293,6 +293,21 @@ public class MainScreenTest {
         menu.performIdentifierAction(R.id.menu_setting_message_borad_on, 0);
         Host.until(() -> posts("push_flg_update.php").length() > before + 1);
         assertEquals("1", posts("push_flg_update.php").getJSONObject(before + 1).getString("send_flg"));
+        // 通信できなければ「設定を変更しました。」ではなくエラー画面 (PushSendFlgUpdate も同じ)
+        java.net.ProxySelector proxy = java.net.ProxySelector.getDefault();
+        PushTest.noNetwork();
+        try {
+            menuKey(main).performIdentifierAction(R.id.menu_setting_message_borad_on, 0);
+            new PushSendFlgUpdate(main).execute("1", user);
+            for (int i = 0; i < 2; i++) {
+                Intent[] error = new Intent[1];
+                Host.until(() -> (error[0] = next(main)) != null
+                        && error[0].getComponent().getClassName().equals(ErrorActivity.class.getName()));
+                assertEquals("接続に失敗しました。", error[0].getStringExtra("error_message"));
+            }
+        } finally {
+            java.net.ProxySelector.setDefault(proxy);
+        }
     }
 
     @Test
