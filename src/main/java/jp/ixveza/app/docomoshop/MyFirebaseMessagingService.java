@@ -119,6 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG,"SCRIPT_REGIST_OBJECTID success!!");
+                response.close();
 
             }
         });

@@ -87,6 +87,7 @@ public class PushRegistrationID extends BroadcastReceiver {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             AsyncRunnable runnable = new AsyncRunnable();
             executor.submit(runnable);
+            executor.shutdown();
         }
 
         private class AsyncRunnable implements Runnable {
@@ -162,8 +163,10 @@ public class PushRegistrationID extends BroadcastReceiver {
             long triggerTime = calendar.getTimeInMillis() + time;
             // アラームの設定（バージョンごとの分岐）
             if (Build.VERSION.SDK_INT >= 31) {
-                // 正確なアラームをスケジュールする権限がある場合のみ設定
+                // 正確なアラームの権限が無くても、通常のアラームは設定できる
                 if (alarmManager.canScheduleExactAlarms()) {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
                 }
             } else {
