@@ -1401,11 +1401,17 @@ public class DocomoShopAppActivity extends AppCompatActivity
         return url;
     }
 
+    // 自社ホストのURLか (ホスト名を含むだけの他ホストのURLは除く)
+    private static boolean isShopHost(String url)
+    {
+        return "shop-portal.example".equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
     private void webkitStart(String url)
     {
         url = toHttpsUrl(url);
 
-        if(url.contains("shop-portal.example/myshopapp/index2.php") || url.contains("shop-portal.example/myshopapp/index.php") ){
+        if(isShopHost(url) && (url.contains("shop-portal.example/myshopapp/index2.php") || url.contains("shop-portal.example/myshopapp/index.php"))){
             new MyWebView(url).showWebView();
         } else {
             if(url.contains("windows=on")){
@@ -1427,7 +1433,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
     private void customTabStart(String url)
     {
         url = toHttpsUrl(url);
-        if(url.contains("shop-portal.example/myshopapp/index2.php") || url.contains("shop-portal.example/myshopapp/index.php") ){
+        if(isShopHost(url) && (url.contains("shop-portal.example/myshopapp/index2.php") || url.contains("shop-portal.example/myshopapp/index.php"))){
             new MyWebView(url).showWebView();
         } else {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(mCustomTabsSession);
@@ -1659,7 +1665,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
             String[] param = url.split(":");
 
             if(Arrays.asList(CommonConst.URL_SCHEME_LIST ).contains(param[0])){
-                if(url.contains("shop-portal.example")){
+                if(isShopHost(url)){
                     if(url.contains("?")){
                         url = url + "&user_app_id=" + mAuthId;
                     }else{
@@ -1881,7 +1887,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
             String[] param = url.split(":");
 
             if(Arrays.asList(CommonConst.URL_SCHEME_LIST ).contains(param[0])){
-                if(url.contains("shop-portal.example")){
+                if(isShopHost(url)){
                     if(url.contains("?")){
                         url = url + "&user_app_id=" + mAuthId;
                     }else{
@@ -2050,7 +2056,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
             boolean executeExternal = false;
 
-            if(mUrl.contains("shop-portal.example")){
+            if(isShopHost(mUrl)){
                 if(mUrl.contains("?")){
                     mUrl = mUrl + "&user_app_id=" + mAuthId;
                 }else{

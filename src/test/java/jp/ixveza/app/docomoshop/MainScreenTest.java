@@ -23,10 +23,12 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,13 @@ public class MainScreenTest {
 
     static Intent next(DocomoShopAppActivity main) {
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** ページのリンクを押したように WebViewClient に URL を渡す (アプリは getUrl だけを読む) */
+    static void link(WebView web, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -161,6 +170,12 @@ public class MainScreenTest {
         // その他のパラメータはトップページへ渡る
         main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("docomoshop://open?campaign=9")));
         assertEquals(PORTAL + "index2.php?campaign=9&" + q + "&appver=122", loaded(main, R.id.main_web_area));
+        // 自社ホスト名を含むだけの他ホストのURLは、鍵を付けずに窓口の無いページやブラウザへ
+        String other = "https://other.example/shop-portal.example/myshopapp/index2.php";
+        main = start(new Intent().putExtra("intent_type", "qr_code").putExtra("url", other));
+        assertEquals(other, next(main).getStringExtra("Url"));
+        link(main.findViewById(R.id.main_web_area), other);
+        assertEquals(other, next(main).getDataString());
 
         // プッシュ通知から: 通知を消し、message_board2 をアプリ内ページで
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
