@@ -191,7 +191,7 @@ public class MessagePopUpActivity extends FragmentActivity {
     String msgId = (String) getIntent().getExtras().get("MSG_ID");
 
     // message board URL
-    String url = "http://app-server.example/myshopapp/message_board2.php"
+    String url = "https://app-server.example/myshopapp/message_board2.php"
         + "?user_app_id=" + mAuthId.toString() + "&msg_id=" + msgId + "&back_btn=off";
 
     PackageManager pm = getPackageManager();
@@ -201,6 +201,9 @@ public class MessagePopUpActivity extends FragmentActivity {
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
+
+    // switch theme
+    setTheme((int) getIntent().getExtras().get(INTENT_EXTRA_THEME));
 
     // create default layout
     try {
@@ -219,9 +222,6 @@ public class MessagePopUpActivity extends FragmentActivity {
     } catch (Exception e) {
       throw new RuntimeException("Error could not show original layout.");
     }
-
-    // switch theme
-    setTheme((int) getIntent().getExtras().get(INTENT_EXTRA_THEME));
 
     // turn on the screen
     turnOnScreen();
@@ -424,7 +424,7 @@ public class MessagePopUpActivity extends FragmentActivity {
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
           intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           startActivity(intent);
-          mUrl = "http://app-server.example/myshopapp/index2.php?user_app_id="
+          mUrl = "https://app-server.example/myshopapp/index2.php?user_app_id="
               + mAuthId + "&skey=" + mSkey + "&appver=" + mVersionCode;
         }
 
@@ -433,7 +433,7 @@ public class MessagePopUpActivity extends FragmentActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
-        mUrl = "http://app-server.example/myshopapp/index2.php?user_app_id="
+        mUrl = "https://app-server.example/myshopapp/index2.php?user_app_id="
             + mAuthId + "&skey=" + mSkey + "&appver=" + mVersionCode;
       }
 
@@ -638,7 +638,7 @@ public class MessagePopUpActivity extends FragmentActivity {
      */
     @JavascriptInterface
     public void startDial(final String tel) {
-      Intent intent = new Intent(Intent.ACTION_DIAL);
+      Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(tel));
       MessagePopUpActivity.this.startActivity(intent);
     }
 
@@ -648,7 +648,7 @@ public class MessagePopUpActivity extends FragmentActivity {
      */
     @JavascriptInterface
     public void startMail(final String mailto) {
-      Intent intent = new Intent(Intent.ACTION_SENDTO);
+      Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailto));
       MessagePopUpActivity.this.startActivity(intent);
     }
 
@@ -757,7 +757,7 @@ public class MessagePopUpActivity extends FragmentActivity {
      */
     @JavascriptInterface
     public void go_back() {
-      mWebView.goBack();
+      runOnUiThread(() -> mWebView.goBack());
     }
 
     /**
@@ -765,7 +765,7 @@ public class MessagePopUpActivity extends FragmentActivity {
      */
     @JavascriptInterface
     public void go_forward() {
-      mWebView.goForward();
+      runOnUiThread(() -> mWebView.goForward());
     }
 
     /**
@@ -773,7 +773,7 @@ public class MessagePopUpActivity extends FragmentActivity {
      */
     @JavascriptInterface
     public void go_reload() {
-      mWebView.reload();
+      runOnUiThread(() -> mWebView.reload());
     }
 
     /**
@@ -869,7 +869,9 @@ public class MessagePopUpActivity extends FragmentActivity {
       List<String> list = Arrays.asList(CommonConst.URL_SCHEME_LIST);
 
       if (list.contains(tmp[0])) {
-        if (url.contains("app-server.example")) {
+        if ("app-server.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
+          // App URL is opened over https
+          url = Uri.parse(url).buildUpon().scheme("https").build().toString();
           if (url.contains("?")) {
             url += "&user_app_id=" + mAuthId;
           } else {

@@ -330,10 +330,20 @@ public class PushTest {
                 .putExtra("AUTHID", authId).putExtra("SKEY", "skey100000001").putExtra("SCREEN_SHOT_FLG", "2");
         MessagePopUpActivity popup = Robolectric.buildActivity(MessagePopUpActivity.class, i).setup().get();
         assertEquals("新機種入荷のお知らせ", text(popup.findViewById(R.id.popup_subject_id)));
+        // 渡されたテーマ (壁紙の上に出す) が画面に効く
+        assertTrue((popup.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
         WebView web = popup.findViewById(R.id.popup_web);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://app-server.example/myshopapp/message_board2.php?user_app_id=" + authId + "&msg_id=1001&back_btn=off"));
+        assertTrue(url, url.startsWith("https://app-server.example/myshopapp/message_board2.php?user_app_id=" + authId + "&msg_id=1001&back_btn=off"));
         assertTrue(url, url.endsWith("&skey=skey100000001"));
+        // 自社ページへのリンクは https で鍵を付けて開く
+        MainScreenTest.link(web, "http://app-server.example/myshopapp/a.php");
+        assertEquals("https://app-server.example/myshopapp/a.php?user_app_id=" + authId + "&skey=skey100000001",
+                shadowOf(web).getLastLoadedUrl());
+        call(shadowOf(web).getJavascriptInterface("HandleApp"), "startDial", "tel:0312345678");
+        assertEquals("tel:0312345678", shadowOf(app).getNextStartedActivity().getDataString());
+        call(shadowOf(web).getJavascriptInterface("HandleApp"), "startMail", "mailto:a@shop.example");
+        assertEquals("mailto:a@shop.example", shadowOf(app).getNextStartedActivity().getDataString());
 
         call(shadowOf(web).getJavascriptInterface("HandleApp"), "addContact",
                 "ドコモショップ", "丸の内店", "ドコモショップ", "マルノウチテン", "03-0000-1111", "m@shop.example");
@@ -358,6 +368,9 @@ public class PushTest {
         assertEquals(DocomoShopAppActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("qr_code", main.getStringExtra("intent_type"));
         assertEquals("http://shop-portal.example/myshopapp/index2.php", main.getStringExtra("url"));
+        // サーバー名を含むだけの他ホストへのリンクは、鍵を付けずにメインへ渡す
+        MainScreenTest.link(web, "https://other.example/?app-server.example");
+        assertEquals("https://other.example/?app-server.example", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
