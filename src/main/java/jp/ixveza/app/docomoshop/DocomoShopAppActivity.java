@@ -2246,14 +2246,14 @@ public class DocomoShopAppActivity extends AppCompatActivity
         @JavascriptInterface
         public void startDial(String tel_no)
         {
-            Intent i = new Intent(Intent.ACTION_DIAL);
+            Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel_no));
             DocomoShopAppActivity.this.startActivity(i);
         }
 
         @JavascriptInterface
         public void startMail(String mail_adr)
         {
-            Intent i = new Intent(Intent.ACTION_SENDTO);
+            Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail_adr));
             DocomoShopAppActivity.this.startActivity(i);
         }
 
@@ -2873,21 +2873,21 @@ public class DocomoShopAppActivity extends AppCompatActivity
         @JavascriptInterface
         public void go_back()
         {
-            mWebView.goBack();
+            runOnUiThread(() -> mWebView.goBack());
         }
 
         // 進む
         @JavascriptInterface
         public void go_forward()
         {
-            mWebView.goForward();
+            runOnUiThread(() -> mWebView.goForward());
         }
 
         // 更新
         @JavascriptInterface
         public void go_reload()
         {
-            mWebView.reload();
+            runOnUiThread(() -> mWebView.reload());
         }
 
         // 終了
@@ -2910,11 +2910,12 @@ public class DocomoShopAppActivity extends AppCompatActivity
             mActivity = activity;
             mMsgID = msgId;
 
+            onPreExecute();
+
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Runnable runnable = new AsyncRunnable();
             executor.submit(runnable);
-
-            onPreExecute();
+            executor.shutdown();
         }
 
         private class AsyncRunnable implements Runnable{
@@ -3020,17 +3021,16 @@ public class DocomoShopAppActivity extends AppCompatActivity
             String Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
             String file = Path + "/shop_info" + mMsgID + "." + fileExt;
-            try {
-                File newFile = new File(file);
-                FileOutputStream output = new FileOutputStream(newFile);
-                BufferedOutputStream boutput = new BufferedOutputStream(output);
+            File newFile = new File(file);
+            try (FileOutputStream output = new FileOutputStream(newFile);
+                 BufferedOutputStream boutput = new BufferedOutputStream(output)) {
                 boutput.write(data_byte);
                 boutput.flush();
-                boutput.close();
-                output.close();
 
             }catch (IOException e){
                 e.printStackTrace();
+                mErrorMessage =  "ファイルのダウンロードに失敗しました。";
+                return 0;
             }
 
            return 1;
@@ -3045,6 +3045,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                     mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.ErrorActivity");
                     mIntent.putExtra("error_message", mErrorMessage);
                     startActivityForResult(mIntent,mRequestCode);
+                    mProgressDialog.dismiss();
                     return;
                 }
             }

@@ -94,9 +94,13 @@ public class BridgeTest {
         js(main, "HandleApp", "startIntent", Settings.ACTION_WIFI_SETTINGS);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, next(main).getAction());
         js(main, "HandleApp", "startDial", "0312345678");
-        assertEquals(Intent.ACTION_DIAL, next(main).getAction());
+        Intent dial = next(main);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
         js(main, "HandleApp", "startMail", "a@shop.example");
-        assertEquals(Intent.ACTION_SENDTO, next(main).getAction());
+        Intent mail = next(main);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:a@shop.example", mail.getDataString());
         js(main, "HandleApp", "setting", "ACTION_APPLICATION_DETAILS_SETTINGS");
         Intent details = next(main);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
@@ -225,11 +229,15 @@ public class BridgeTest {
         assertEquals(Uri.fromFile(saved), open.getData());
         assertEquals("text/plain", open.getType());
 
-        // 他店のお知らせのファイルは NG
-        js(main, "FileDownLoad", "download", "1006");
-        Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent error = next(main);
-        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals("ファイルのダウンロードに失敗しました。", error.getStringExtra("error_message"));
+        // 書き込めないときも、他店のお知らせのファイル (NG) も、エラー画面を開きダイアログを閉じる
+        assertTrue(saved.delete() && saved.mkdir());
+        for (String msgId : new String[]{"1003", "1006"}) {
+            js(main, "FileDownLoad", "download", msgId);
+            Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent error = next(main);
+            assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+            assertEquals("ファイルのダウンロードに失敗しました。", error.getStringExtra("error_message"));
+            assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        }
     }
 }
