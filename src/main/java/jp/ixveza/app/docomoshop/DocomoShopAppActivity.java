@@ -197,6 +197,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Runnable runnable = new AsyncRunnable();
             executor.submit(runnable);
+            executor.shutdown();
         }
 
         private class AsyncRunnable implements Runnable{
@@ -263,6 +264,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                             }
                         });
                     });
@@ -1607,13 +1609,13 @@ public class DocomoShopAppActivity extends AppCompatActivity
     public void setAlermManager(int delay)
     {
         Intent intent = new Intent(this, PushRegistrationID.class);
+        intent.putExtra("retry_cnt", 1);
         PendingIntent pendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }else{
             pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        intent.putExtra("retry_cnt", 1);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
