@@ -27,6 +27,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,6 +186,10 @@ public class BridgeTest {
 
     @Test
     public void j10_webClipsPinOneShortcutPerIconAndNgShowsError() throws Exception {
+        // 応答を受けたスレッドで落ちた例外 (端末ではアプリが落ちる) を集める
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         DocomoShopAppActivity main = registeredMain("100000001");
         ShortcutManager shortcuts = main.getSystemService(ShortcutManager.class);
         shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
@@ -210,6 +215,8 @@ public class BridgeTest {
         }
         assertTrue(main.isFinishing());
         assertEquals(2, shortcuts.getPinnedShortcuts().size());
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
     @Test
