@@ -62,6 +62,7 @@ import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -3087,8 +3088,9 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            intent.setDataAndType(Uri.parse("file://" + file), mime);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // 他のアプリへは file: ではなく content: のURIで渡す
+            intent.setDataAndType(FileProvider.getUriForFile(DocomoShopAppActivity.this, getPackageName() + ".fileprovider", new File(file)), mime);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     }

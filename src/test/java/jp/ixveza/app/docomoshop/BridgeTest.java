@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -231,10 +231,13 @@ public class BridgeTest {
                 MainScreenTest.loaded(main, R.id.main_web_area));
         assertEquals("料金プラン一覧", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        // 端末では公開フォルダは外部ストレージの下にある
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         js(main, "FileDownLoad", "open", "shop_info1003.txt");
         Intent open = next(main);
-        assertEquals(Uri.fromFile(saved), open.getData());
+        assertEquals("content://jp.ixveza.app.docomoshop.fileprovider/download/shop_info1003.txt", open.getDataString());
         assertEquals("text/plain", open.getType());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // 書き込めないときも、他店のお知らせのファイル (NG) も、エラー画面を開きダイアログを閉じる
         assertTrue(saved.delete() && saved.mkdir());
