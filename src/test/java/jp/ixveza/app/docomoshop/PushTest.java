@@ -100,17 +100,7 @@ public class PushTest {
 
         // 応答より先に画面が裏に回っても (状態保存済み)、戻ったときにダイアログが出る。応答は中継 (CONNECT) で止めておく
         try (ServerSocket relay = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, relay.getLocalSocketAddress());
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return List.of(proxy);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-                }
-            });
+            throughProxy(relay.getLocalPort());
             org.robolectric.android.controller.ActivityController<MessageBoardActivity> board = Robolectric.buildActivity(
                     MessageBoardActivity.class, new Intent(app, MessageBoardActivity.class).putExtra("msg_id", "1001")).setup();
             board.pause().saveInstanceState(new Bundle()).stop();
@@ -206,15 +196,7 @@ public class PushTest {
         assertEquals("ご来店予約のご案内", notification(1002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // 取得の終わらないうちに次が届き、回線が切れる: どちらも自分のペイロードで通知する
         try (ServerSocket stuck = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
-            Proxy p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", stuck.getLocalPort()));
-            ProxySelector.setDefault(new ProxySelector() {
-                public List<Proxy> select(URI uri) {
-                    return List.of(p);
-                }
-
-                public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-                }
-            });
+            throughProxy(stuck.getLocalPort());
             push.accept("2001", "一通目");
             push.accept("2002", "二通目");
         }
@@ -613,11 +595,16 @@ public class PushTest {
         try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
-        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        throughProxy(port);
+    }
+
+    /** 端末の通信をすべて 127.0.0.1:port のプロキシに通す */
+    private static void throughProxy(int port) {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of(dead);
+                return List.of(proxy);
             }
 
             @Override
