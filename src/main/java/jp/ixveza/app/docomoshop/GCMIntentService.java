@@ -53,14 +53,7 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends MyFirebaseMessagingService {
 
-    private NotificationCompat.Builder mBuilder;
     private Intent mIntent;
-    private String mNotifyMsgMethod;
-    private String mShopName;
-    private String mMessageTitle;
-    private String mErrorMessage;
-    private boolean AppBackground;
-    private boolean isScreenOnFlg;
     private Context mContext;
     private int mVersionCode;
 
@@ -97,7 +90,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
       
     private void sendNotification(Map<String, String> messageBundle) {
 
-		// 受信内容と取得結果はメッセージごとに持つ（続けて届いたメッセージに上書きされない）
+		// 受信内容、取得結果、通知とそのときの画面の状態はメッセージごとに持つ（続けて届いたメッセージに上書きされない）
 		final HashMap<String, Object> mPushResponse = new HashMap<>();
 		final HashMap<String, String> mResponse = new HashMap<>();
 		mContext = getApplicationContext();
@@ -112,12 +105,12 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 
         // Background and screen state are read now, before any network call, so the later callback
         // decides from the state at the time the message arrived.
-        AppBackground = isBackgroundRunning(this);
+        final boolean AppBackground = isBackgroundRunning(this);
 
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
         // スクリーンON,OFFのチェック
-        isScreenOnFlg = pm.isInteractive();
+        final boolean isScreenOnFlg = pm.isInteractive();
 
 		// Status sent to the server as and_alert_sts: "1" when notifications are allowed, "2" when
 		// they are blocked.
@@ -323,7 +316,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 
                 // Creating the channel on every message is harmless, because an existing channel
                 // keeps its user-chosen settings.
-                mBuilder = new NotificationCompat.Builder( 
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( 
 						mContext, CHANNEL_ID);
                 mBuilder.setTicker(Objects.requireNonNull(mPushResponse.get("shop_name")).toString() + "からのお知らせ");
 
@@ -384,7 +377,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 					
 					// An empty object, or sts equal to "NG", sets an error message and ends
 					// processing without posting a notification.
-					mErrorMessage = null;
+					String mErrorMessage = null;
 					if(mResponse.size() == 0){
 						mErrorMessage = "お知らせの取得に失敗しました。\n時間を置いてから再度実行して下さい。";
 					} else if(Objects.equals(mResponse.get("sts"), "NG")){
@@ -397,9 +390,9 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 
                     // notify_msg_method must be present. It is compared with equals in the launch
                     // decision, and also in the layout choice on API 28 and below.
-                    mNotifyMsgMethod = mResponse.get("notify_msg_method");
-                    mShopName 		= mResponse.get("shop_name");
-                    mMessageTitle 	= mResponse.get("msg_title");
+                    String mNotifyMsgMethod = mResponse.get("notify_msg_method");
+                    String mShopName 		= mResponse.get("shop_name");
+                    String mMessageTitle 	= mResponse.get("msg_title");
 
 					Intent intent = new Intent(GCMIntentService.this, DocomoShopAppActivity.class);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -425,7 +418,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 						notificationManager.createNotificationChannel(mChannel);
 					}
 
-					mBuilder = new NotificationCompat.Builder( 
+					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( 
 							mContext, CHANNEL_ID);
 					mBuilder.setTicker(mShopName + "からのお知らせ");
 					mBuilder.setSmallIcon(R.drawable.notification_icon);	// ステータスバーに表示するアイコン
@@ -508,7 +501,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 		            // MSG_IDを通知IDとして扱う
 		            notificationManager.notify(Integer.parseInt(Objects.requireNonNull(mPushResponse.get("msg_id")).toString()), mBuilder.build());
 
-		            mIntent = new Intent();
+		            Intent mIntent = new Intent();
 
 					// Only method "1" opens a screen directly, and only when notifications are
 					// enabled and the screen is off. In the background this is a popup or dialog;
