@@ -98,33 +98,30 @@ public class PushTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(d.isShowing());
 
-        // 応答より先に画面が裏に回っても (状態保存済み)、戻ったときにダイアログが出る。応答は中継 (CONNECT) で止めておく
-        try (ServerSocket relay = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            throughProxy(relay.getLocalPort());
-            org.robolectric.android.controller.ActivityController<MessageBoardActivity> board = Robolectric.buildActivity(
-                    MessageBoardActivity.class, new Intent(app, MessageBoardActivity.class).putExtra("msg_id", "1001")).setup();
-            board.pause().saveInstanceState(new Bundle()).stop();
-            java.util.function.BiConsumer<java.io.InputStream, java.io.OutputStream> pipe = (from, to) -> new Thread(() -> {
+        // 応答より先に画面が裏に回っても (状態保存済み)、戻ったときにダイアログが出る。通信は裏に回るまで止めておく
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
                 try {
-                    from.transferTo(to);
-                } catch (java.io.IOException e) {
-                    // 接続が閉じた
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
                 }
-            }).start();
-            try (java.net.Socket client = relay.accept();
-                 java.net.Socket server = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), 443)) {
-                java.io.InputStream in = client.getInputStream();
-                for (int crlf = 0; crlf < 4; ) {
-                    crlf = in.read() == "\r\n".charAt(crlf % 2) ? crlf + 1 : 0;
-                }
-                client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
-                pipe.accept(in, server.getOutputStream());
-                pipe.accept(server.getInputStream(), client.getOutputStream());
-                Host.until(() -> board.get().getFragmentManager().findFragmentByTag("dialog") != null);
+                return List.of(Proxy.NO_PROXY);
             }
-            board.start().resume();
-            assertTrue(((DialogFragment) board.get().getFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
-        }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
+            }
+        });
+        org.robolectric.android.controller.ActivityController<MessageBoardActivity> board = Robolectric.buildActivity(
+                MessageBoardActivity.class, new Intent(app, MessageBoardActivity.class).putExtra("msg_id", "1001")).setup();
+        board.pause().saveInstanceState(new Bundle()).stop();
+        hold.countDown();
+        Host.until(() -> board.get().getFragmentManager().findFragmentByTag("dialog") != null);
+        board.start().resume();
+        assertTrue(((DialogFragment) board.get().getFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
     }
 
     @Test
