@@ -53,7 +53,6 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends MyFirebaseMessagingService {
 
-    private Intent mIntent;
     private Context mContext;
     private int mVersionCode;
 
@@ -264,7 +263,6 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 
     	/******************************* お知らせ取得 API *******************************/
 
-    	mIntent = new Intent();
 		// The full message is fetched by msg_id. Which notification is shown depends on whether
 		// this call succeeds.
 		FormBody formBody2 = new FormBody.Builder()
