@@ -1600,6 +1600,11 @@ public class DocomoShopAppActivity extends AppCompatActivity
             {
                 menuScratch.setVisible(false);
             }
+
+            if(mShopCouponId.equals("0")){
+                MenuItem menuCoupon = menu.findItem(R.id.menu_setting_coupon);
+                menuCoupon.setVisible(false);
+            }
         }
         MenuItem menuItemPushSetting = menu.findItem(R.id.menu_setting_message_borad_on);
         menuItemPushSetting.setChecked(mPushSendFlg.equals("1") ? true : false);

@@ -291,10 +291,11 @@ public class MainScreenTest {
         assertFalse(menu.findItem(R.id.menu_setting_coupon).isVisible());
         assertTrue(menu.findItem(R.id.menu_setting_message_borad_on).isChecked());
         menuKey(main);
-        // スタッフIDを渡したページの後 (メニューを読み直す) も受信中を示す
+        // スタッフIDを渡したページの後 (メニューを読み直す) も受信中を示し、クーポンは出ない
         BridgeTest.js(main, "HandleApp", "setStaffID", "90001");
         menu = menuKey(main);
         assertTrue(menu.findItem(R.id.menu_setting_message_borad_on).isChecked());
+        assertFalse(menu.findItem(R.id.menu_setting_coupon).isVisible());
         int before = posts("push_flg_update.php").length();
         menu.performIdentifierAction(R.id.menu_setting_message_borad_on, 0);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
