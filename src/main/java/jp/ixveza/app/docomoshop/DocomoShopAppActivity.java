@@ -108,7 +108,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
     public static final int LOCATION_PERMISSION_REQUEST_CODE = 4;
 
-    private AlertDialog.Builder  mAlertDialog;
+    private AlertDialog.Builder  mAlertDialogBuilder;
     private AlertDialog mDialog;
     private LoadingDialog mLoading;
 
@@ -334,9 +334,9 @@ public class DocomoShopAppActivity extends AppCompatActivity
         // Googleヘルパー
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int googleStatus = googleApi.isGooglePlayServicesAvailable(this);
-        boolean GooglePlayServices = false;
+        boolean googlePlayServicesAvailable = false;
         if(googleStatus==ConnectionResult.SUCCESS) {
-            GooglePlayServices = true;
+            googlePlayServicesAvailable = true;
         }
 
         // SlidingMenuの設定
@@ -389,10 +389,10 @@ public class DocomoShopAppActivity extends AppCompatActivity
         mWebkitStartFlg = false;
 
         // アラートダイアログ
-        mAlertDialog = new AlertDialog.Builder(DocomoShopAppActivity.this);
+        mAlertDialogBuilder = new AlertDialog.Builder(DocomoShopAppActivity.this);
 
         // アラートダイアログ
-        mDialog = mAlertDialog.create();
+        mDialog = mAlertDialogBuilder.create();
 
         if(intent.getStringExtra("intent_type")!=null){
             if(intent.getStringExtra("intent_type").equals("user_regi")){
@@ -433,10 +433,10 @@ public class DocomoShopAppActivity extends AppCompatActivity
         SQLiteDatabase db_r = helper.getReadableDatabase();
         Cursor cursor = db_r.rawQuery("SELECT * FROM Preference WHERE id = 1", null);
         if (cursor.moveToFirst()) {
-            int i_Flg = cursor.getColumnIndex("init_flg");
-            int i_ShopId = cursor.getColumnIndex("shop_app_id");
-            mInitFlg = (int) cursor.getInt(i_Flg);
-            mShopAppId = cursor.getString(i_ShopId);
+            int initFlgIndex = cursor.getColumnIndex("init_flg");
+            int shopAppIdIndex = cursor.getColumnIndex("shop_app_id");
+            mInitFlg = (int) cursor.getInt(initFlgIndex);
+            mShopAppId = cursor.getString(shopAppIdIndex);
         }
         cursor.close();
         db_r.close();
@@ -461,16 +461,16 @@ public class DocomoShopAppActivity extends AppCompatActivity
         editor.apply();
 
         // AuthID生成＆ユーザ確認ゲート
-        IdGeneration authId = new IdGeneration(DocomoShopAppActivity.this);
-        mAuthId = authId.getID();
-        String authId2 = authId.getID2();
+        IdGeneration idGeneration = new IdGeneration(DocomoShopAppActivity.this);
+        mAuthId = idGeneration.getID();
+        String authId2 = idGeneration.getID2();
         mFooterArea = findViewById(R.id.main_footer_area);
         mFooter = findViewById(R.id.footer);
 
         // フッターボタン
         mHomeIcon = findViewById(R.id.footer_btn1);
         mHomeIcon.setClickable(true);
-        mHomeIcon.setOnClickListener(register_click_back -> {
+        mHomeIcon.setOnClickListener(v -> {
             // ホーム
             setFooterIcon(1);
             webkitStart("http://shop-portal.example/myshopapp/index2.php");
@@ -478,7 +478,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
         mInfoIcon = findViewById(R.id.footer_btn2);
         mInfoIcon.setClickable(true);
-        mInfoIcon.setOnClickListener(register_click_back -> {
+        mInfoIcon.setOnClickListener(v -> {
             // お知らせ
             setFooterIcon(2);
             setNewMarkIcon(2, "0");
@@ -487,7 +487,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
         mEventIcon = findViewById(R.id.footer_btn3);
         mEventIcon.setClickable(true);
-        mEventIcon.setOnClickListener(register_click_back -> {
+        mEventIcon.setOnClickListener(v -> {
             // カレンダー
             setFooterIcon(3);
             setNewMarkIcon(3, "0");
@@ -496,7 +496,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
         mContentsIcon = findViewById(R.id.footer_btn4);
         mContentsIcon.setClickable(true);
-        mContentsIcon.setOnClickListener(register_click_back -> {
+        mContentsIcon.setOnClickListener(v -> {
             setFooterIcon(4);
 
             webkitStart("http://shop-portal.example/myshopapp/raiten.php");
@@ -506,7 +506,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         // マイページ
         mMypageIcon = findViewById(R.id.main_mypage);
         mMypageIcon.setClickable(true);
-        mMypageIcon.setOnClickListener(register_click_back ->
+        mMypageIcon.setOnClickListener(v ->
         {
             setNewMarkMypage("0");
             webkitStart("http://shop-portal.example/myshopapp/mypage.php");
@@ -666,20 +666,20 @@ public class DocomoShopAppActivity extends AppCompatActivity
                 String action = intent.getAction();
                 if(Intent.ACTION_VIEW.equals(action)) {
                     String url = intent.getDataString();
-                    String[] params1 = url.split("//");
+                    String[] urlParts = url.split("//");
 
-                    if(params1.length == 2) {
+                    if(urlParts.length == 2) {
 
-                        String[] params_list = params1[1].split("&");
-                        if(params_list.length != 0){
-                            for(String param: params_list){
-                                String[] params3 = param.split("=");
-                                if(params3.length == 2){
-                                    String[] params4 = params3[0].split("\\?");
-                                    if(params4.length == 2){
-                                        params3[0] = params4[1];
+                        String[] queryPairs = urlParts[1].split("&");
+                        if(queryPairs.length != 0){
+                            for(String param: queryPairs){
+                                String[] keyValue = param.split("=");
+                                if(keyValue.length == 2){
+                                    String[] keyParts = keyValue[0].split("\\?");
+                                    if(keyParts.length == 2){
+                                        keyValue[0] = keyParts[1];
                                     }
-                                    paramMap.put(params3[0],params3[1]);
+                                    paramMap.put(keyValue[0],keyValue[1]);
                                 }
                             }
                         }
@@ -727,19 +727,19 @@ public class DocomoShopAppActivity extends AppCompatActivity
                         if(mAuthFlg.equals("1")){
 
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                String lanchPkg = getLauncherPackageName(DocomoShopAppActivity.this);
+                                String launcherPkg = getLauncherPackageName(DocomoShopAppActivity.this);
                                 boolean exists = false;
 
                                 if(mShortcutNonList != null){
                                     for(String shortCutPkg : mShortcutNonList){
-                                        if(shortCutPkg.equals(lanchPkg)){
+                                        if(shortCutPkg.equals(launcherPkg)){
                                             exists = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if(lanchPkg != null && exists){
+                                if(launcherPkg != null && exists){
                                     // 処理なし
                                 } else {
                                     // ホームアイコン作成
@@ -789,7 +789,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                     {
                         // アプリショップボタン
                         mainAppShopView.setClickable(true);
-                        mainAppShopView.setOnClickListener(register_click_lis ->  {
+                        mainAppShopView.setOnClickListener(v ->  {
                             // ドロアーメニュー制御
                             if(mSlidingMenu.isMenuShowing()) {
                                 mSlidingMenu.showContent(true);
@@ -868,15 +868,15 @@ public class DocomoShopAppActivity extends AppCompatActivity
                             String[] ar_g_name = givenNames.toArray( new String[0] );;
                             String[] ar_pf_name = pFamilyNames.toArray( new String[0] );;
                             String[] ar_pg_name = pGivenNames.toArray( new String[0] );;
-                            String[] ar_tel_name = tels.toArray( new String[0] );;
-                            String[] ar_email_name = emails.toArray( new String[0] );;
+                            String[] ar_tel = tels.toArray( new String[0] );;
+                            String[] ar_email = emails.toArray( new String[0] );;
 
                             mIntent.putExtra("family_name", ar_f_name);
                             mIntent.putExtra("given_name", ar_g_name);
                             mIntent.putExtra("phonetic_family_name", ar_pf_name);
                             mIntent.putExtra("phonetic_given_name", ar_pg_name);
-                            mIntent.putExtra("tel", ar_tel_name);
-                            mIntent.putExtra("email", ar_email_name);
+                            mIntent.putExtra("tel", ar_tel);
+                            mIntent.putExtra("email", ar_email);
 
                             mIntent.putExtra("shop_name", mOfficialShopName);
 
@@ -925,7 +925,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         // 新FCMトークン操作
         new updateRegistrationIdTask().execute();
 
-        if(!GooglePlayServices){
+        if(!googlePlayServicesAvailable){
             setAlermManager(2 * 60 * 60 * 1000);
         }
     }
@@ -2306,10 +2306,10 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
             if((packege_name != null) && (activitycls != null))
             {
-                Intent mai = new Intent();
-                mai.setAction(Intent.ACTION_VIEW);
-                mai.setClassName(packege_name,activitycls);
-                DocomoShopAppActivity.this.startActivity(mai);
+                Intent launchIntent = new Intent();
+                launchIntent.setAction(Intent.ACTION_VIEW);
+                launchIntent.setClassName(packege_name,activitycls);
+                DocomoShopAppActivity.this.startActivity(launchIntent);
             }
             else
             {
@@ -2466,10 +2466,10 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
                         for(int i=1;i<=icon_size;i++){
 
-                            byte[] ret = mResponse_byte.get("icon" + i);
+                            byte[] iconBytes = mResponse_byte.get("icon" + i);
 
-                            if(ret != null && ret.length != 0){
-                                Bitmap bitMap = BitmapFactory.decodeByteArray(ret, 0, ret.length);
+                            if(iconBytes != null && iconBytes.length != 0){
+                                Bitmap bitMap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 
                                 String title = new String(mResponse_byte.get("title" + i));
                                 String url = new String(mResponse_byte.get("url" + i));
@@ -2570,10 +2570,10 @@ public class DocomoShopAppActivity extends AppCompatActivity
 
                         for(int i=1;i<=icon_size;i++){
 
-                            byte[] ret = mResponse_byte.get("icon" + i);
+                            byte[] iconBytes = mResponse_byte.get("icon" + i);
 
-                            if(ret != null && ret.length != 0){
-                                Bitmap bitMap = BitmapFactory.decodeByteArray(ret, 0, ret.length);
+                            if(iconBytes != null && iconBytes.length != 0){
+                                Bitmap bitMap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 
                                 String title = new String(mResponse_byte.get("title" + i));
                                 String url = new String(mResponse_byte.get("url" + i));
@@ -3026,9 +3026,9 @@ public class DocomoShopAppActivity extends AppCompatActivity
                 return 0;
             }
 
-            String Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+            String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
-            String file = Path + "/shop_info" + mMsgID + "." + fileExt;
+            String file = downloadDir + "/shop_info" + mMsgID + "." + fileExt;
             File newFile = new File(file);
             try (FileOutputStream output = new FileOutputStream(newFile);
                  BufferedOutputStream boutput = new BufferedOutputStream(output)) {
@@ -3084,9 +3084,9 @@ public class DocomoShopAppActivity extends AppCompatActivity
             // オープン処理
             String file_name = fileName;
 
-            String file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+            String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
-            String file = file_path + "/" +file_name;
+            String file = downloadDir + "/" +file_name;
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(file_name);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
