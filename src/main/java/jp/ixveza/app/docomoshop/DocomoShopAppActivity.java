@@ -296,8 +296,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // アプリの起動を制御
-        Intent intent = getIntent();
-        Initialize(intent);
+        Initialize(getIntent());
     }
 
     @Override
@@ -425,8 +424,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = getWindowManager();
-        wm.getDefaultDisplay().getMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mDensity = metrics.densityDpi;
 
         DatabaseOpenHelper helper = new DatabaseOpenHelper(DocomoShopAppActivity.this);
@@ -435,7 +433,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         if (cursor.moveToFirst()) {
             int initFlgIndex = cursor.getColumnIndex("init_flg");
             int shopAppIdIndex = cursor.getColumnIndex("shop_app_id");
-            mInitFlg = (int) cursor.getInt(initFlgIndex);
+            mInitFlg = cursor.getInt(initFlgIndex);
             mShopAppId = cursor.getString(shopAppIdIndex);
         }
         cursor.close();
@@ -864,12 +862,12 @@ public class DocomoShopAppActivity extends AppCompatActivity
                         if(familyNames.size() >= 1){
                             mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.AddContactActivity");
 
-                            String[] ar_f_name = familyNames.toArray( new String[0] );;
-                            String[] ar_g_name = givenNames.toArray( new String[0] );;
-                            String[] ar_pf_name = pFamilyNames.toArray( new String[0] );;
-                            String[] ar_pg_name = pGivenNames.toArray( new String[0] );;
-                            String[] ar_tel = tels.toArray( new String[0] );;
-                            String[] ar_email = emails.toArray( new String[0] );;
+                            String[] ar_f_name = familyNames.toArray( new String[0] );
+                            String[] ar_g_name = givenNames.toArray( new String[0] );
+                            String[] ar_pf_name = pFamilyNames.toArray( new String[0] );
+                            String[] ar_pg_name = pGivenNames.toArray( new String[0] );
+                            String[] ar_tel = tels.toArray( new String[0] );
+                            String[] ar_email = emails.toArray( new String[0] );
 
                             mIntent.putExtra("family_name", ar_f_name);
                             mIntent.putExtra("given_name", ar_g_name);
@@ -926,7 +924,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         new updateRegistrationIdTask().execute();
 
         if(!googlePlayServicesAvailable){
-            setAlermManager(2 * 60 * 60 * 1000);
+            setAlermManager(CommonConst.GOOGLEPLAYSTORE_WAKE_TIME);
         }
     }
 
@@ -1012,7 +1010,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == 1){
+        if(resultCode == RESULT_FIRST_USER){
             finish();
         }
 
@@ -1264,7 +1262,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
     private static void makeShortCut(Context context, Intent shortcutIntent, String title, int iconResourceId)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = (ShortcutManager)context.getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             if(shortcutManager.isRequestPinShortcutSupported()){
                 Icon shortcutIcon = Icon.createWithResource(context, iconResourceId);
                 ShortcutInfo pinShortcutInfo =
@@ -1310,7 +1308,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
     private static void makeShortCut2(Context context, Intent shortcutIntent, String title, String url, Bitmap bitmap)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = (ShortcutManager)context.getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             if(shortcutManager.isRequestPinShortcutSupported()){
                 Icon shortcutIcon = Icon.createWithBitmap(bitmap);
                 ShortcutInfo pinShortcutInfo =
@@ -2172,8 +2170,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
         {
             boolean flg;
             try {
-                PackageManager pm = mPackageManager;
-                applicationInfo = pm.getApplicationInfo(packagename,PackageManager.GET_META_DATA);
+                applicationInfo = mPackageManager.getApplicationInfo(packagename,PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
@@ -3058,9 +3055,7 @@ public class DocomoShopAppActivity extends AppCompatActivity
                 }
             }
 
-            String intentObjUrl = "http://shop-portal.example/myshopapp/push_file_open.php?msg_id=" + mMsgID;
-
-            new MyWebView(intentObjUrl).showWebView();
+            new MyWebView("http://shop-portal.example/myshopapp/push_file_open.php?msg_id=" + mMsgID).showWebView();
 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
@@ -3082,13 +3077,11 @@ public class DocomoShopAppActivity extends AppCompatActivity
         public void open(String fileName)
         {
             // オープン処理
-            String file_name = fileName;
-
             String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
-            String file = downloadDir + "/" +file_name;
+            String file = downloadDir + "/" +fileName;
 
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file_name);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
