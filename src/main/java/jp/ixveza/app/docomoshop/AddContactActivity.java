@@ -134,9 +134,9 @@ public class AddContactActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // 許可されていない場合には、許可を求めるダイアログを表示する
                     if (!RuntimePermissionUtils.hasSelfPermissions(AddContactActivity.this, Manifest.permission.READ_CONTACTS)) {
-                        requestPermissions(DocomoShopAppActivity.PERMISSION_CONTACTS, 3);
+                        requestPermissions(DocomoShopAppActivity.PERMISSION_CONTACTS, DocomoShopAppActivity.CONTACTS_PERMISSION_REQUEST_CODE);
                         // Save the list so onRequestPermissionsResult can restore it into mContact
-                        // before running startAddToContact; request code 3 must match the check
+                        // before running startAddToContact; the request code must match the check
                         // there.
                         mTempContact = mContact;
                         return;
@@ -322,19 +322,16 @@ public class AddContactActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    // Copied into a final local so the lambda can read it.
-                    final int fmCount = mCount;
                     // onResponse runs on an OkHttp worker thread, so the toast, finish and dialog
                     // are posted to the main looper.
                     mainHandler.post(() -> {
-                        if (fmCount < 1) {
+                        if (mCount < 1) {
                             Toast toast = Toast.makeText(AddContactActivity.this, "登録出来る連絡先がありませんでした。", Toast.LENGTH_SHORT);
                             toast.show();
                             finish();
                         } else {
                             StringBuilder message = new StringBuilder(BASE_MESSAGE_HEADER);
-                            ContactObject[] contacts = mContact;
-                            for (ContactObject contact : contacts) {
+                            for (ContactObject contact : mContact) {
                                 message.append("・").append(contact.familyName).append(" ").append(contact.givenName).append("\n");
                             }
                             message.append(BASE_MESSAGE_FOOTER);
@@ -346,27 +343,27 @@ public class AddContactActivity extends AppCompatActivity {
 
         } else {
 
-            String[] fmname = intent.getStringArrayExtra("family_name");
-            String[] gsname = intent.getStringArrayExtra("given_name");
-            String[] fmpname = intent.getStringArrayExtra("phonetic_family_name");
-            String[] gspnane = intent.getStringArrayExtra("phonetic_given_name");
-            String[] ctel = intent.getStringArrayExtra("tel");
-            String[] emailad = intent.getStringArrayExtra("email");
+            String[] familyNames = intent.getStringArrayExtra("family_name");
+            String[] givenNames = intent.getStringArrayExtra("given_name");
+            String[] phoneticFamilyNames = intent.getStringArrayExtra("phonetic_family_name");
+            String[] phoneticGivenNames = intent.getStringArrayExtra("phonetic_given_name");
+            String[] tels = intent.getStringArrayExtra("tel");
+            String[] emails = intent.getStringArrayExtra("email");
             mAddContactFlg = intent.getStringExtra("add_contact_flg");
             mAddOtherContactFlg = intent.getStringExtra("add_other_contact_flg");
 
             // The six extras are parallel arrays indexed by the family_name array. The others must
             // be at least as long.
-            if (fmname.length >= 1) {
-                mContact = new ContactObject[fmname.length];
-                for (int i = 0; i < fmname.length; i++) {
+            if (familyNames.length >= 1) {
+                mContact = new ContactObject[familyNames.length];
+                for (int i = 0; i < familyNames.length; i++) {
                     mContact[i] = new ContactObject();
-                    mContact[i].setFamilyName(fmname[i]);
-                    mContact[i].setGivenName(gsname[i]);
-                    mContact[i].setPFamilyName(fmpname[i]);
-                    mContact[i].setPGivenName(gspnane[i]);
-                    mContact[i].setTel(ctel[i]);
-                    mContact[i].setEmail(emailad[i]);
+                    mContact[i].setFamilyName(familyNames[i]);
+                    mContact[i].setGivenName(givenNames[i]);
+                    mContact[i].setPFamilyName(phoneticFamilyNames[i]);
+                    mContact[i].setPGivenName(phoneticGivenNames[i]);
+                    mContact[i].setTel(tels[i]);
+                    mContact[i].setEmail(emails[i]);
                 }
             }
             String message = BASE_MESSAGE_HEADER;
@@ -383,7 +380,7 @@ public class AddContactActivity extends AppCompatActivity {
         // Writes every contact in mContact and then reports a single message. Runs directly after
         // confirmation when the permission is already held, or after the permission is granted.
         boolean result = false;
-        boolean ngflg = false;
+        boolean addedFlg = false;
         String msg = "";
         mAddError = false;
         for (ContactObject contact : mContact) {
@@ -394,7 +391,7 @@ public class AddContactActivity extends AppCompatActivity {
                 }
                 result = AddContactActivity.addToContact(contact.familyName, contact.givenName, contact.pfamilyName, contact.pgivenName,contact.tel, contact.email);
                 if (result) {
-                    ngflg = true;
+                    addedFlg = true;
                 }
             } else {
                 // This text serves only as a marker for the message chosen below.
@@ -404,7 +401,7 @@ public class AddContactActivity extends AppCompatActivity {
         // A successful write for any contact wins. Otherwise, a failed write gives the failure
         // message, a contact without a number gives the "could not get number" message, and in
         // any other case the entries are reported as already registered.
-        if (ngflg) {
+        if (addedFlg) {
             msg = "連絡先に追加しました。";
         } else if (mAddError) {
             msg = "連絡先に追加できませんでした。";
@@ -459,11 +456,11 @@ public class AddContactActivity extends AppCompatActivity {
      * or when applyBatch throws, which also sets mAddError. Uses the static mCResolver, so
      * Initialize must have run first.
      */
-    public static boolean addToContact(String fmname, String gsname, String fmpname, String gspnane, String telphone, String email) {
+    public static boolean addToContact(String familyName, String givenName, String phoneticFamilyName, String phoneticGivenName, String tel, String email) {
 
         boolean newflg = false;
-        if (telphone != null) {
-            if (telphone.isEmpty()) {
+        if (tel != null) {
+            if (tel.isEmpty()) {
                 return false;
             }
         } else {
@@ -473,13 +470,13 @@ public class AddContactActivity extends AppCompatActivity {
         // With limit 0, split drops trailing empty strings: "0311112222,0322223333," gives two
         // numbers. An empty middle part, as in "a,,b", stays as "" and is skipped when the batch
         // is built.
-        String[] mobile = telphone.split(",", 0);
+        String[] mobile = tel.split(",", 0);
 
         //アドレスも配列へ移動
-        String[] emailad = email.split(",", 0);
+        String[] emails = email.split(",", 0);
 
-        String mContactID = null;
-        String rID = null;
+        String contactId = null;
+        String rawContactId = null;
 
         for (int i = 0; i < mobile.length; i++) {
 
@@ -494,16 +491,15 @@ public class AddContactActivity extends AppCompatActivity {
             // matching contact is used.
             Cursor cursor = mCResolver.query(contactUri, CONTACT_PROJECTION, null, null, null);
             if (cursor.moveToFirst()) {
-                String idx = CONTACT_PROJECTION[1];
-                int index = cursor.getColumnIndexOrThrow(idx);
+                int index = cursor.getColumnIndexOrThrow(CONTACT_PROJECTION[1]);
                 // A contact can have several raw contacts. The first one returned by the query
                 // takes the new rows.
-                mContactID = cursor.getString(index);
+                contactId = cursor.getString(index);
                 // RAWCONTACT_IDを取得する
-                Cursor cursor2 = mCResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(mContactID)}, null);
+                Cursor cursor2 = mCResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
                 if (cursor2.moveToFirst()) {
                     index = cursor2.getColumnIndexOrThrow(ContactsContract.RawContacts._ID);
-                    rID = cursor2.getString(index);
+                    rawContactId = cursor2.getString(index);
                 }
                 cursor2.close();
                 // A null entry marks a number that already exists in the phone book. Every later
@@ -529,13 +525,12 @@ public class AddContactActivity extends AppCompatActivity {
                     cursor.close();
                     cursor = mCResolver.query(contactUri, CONTACT_PROJECTION, null, null, null);
                     if (cursor.moveToFirst()) {
-                        String idx = CONTACT_PROJECTION[1];
-                        int index = cursor.getColumnIndexOrThrow(idx);
-                        mContactID = cursor.getString(index);
-                        Cursor cursor2 = mCResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(mContactID)}, null);
+                        int index = cursor.getColumnIndexOrThrow(CONTACT_PROJECTION[1]);
+                        contactId = cursor.getString(index);
+                        Cursor cursor2 = mCResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
                         if (cursor2.moveToFirst()) {
                             index = cursor2.getColumnIndexOrThrow(ContactsContract.RawContacts._ID);
-                            rID = cursor2.getString(index);
+                            rawContactId = cursor2.getString(index);
                         }
                         cursor2.close();
 
@@ -558,24 +553,24 @@ public class AddContactActivity extends AppCompatActivity {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
 
         //入っていなければ空白にする
-        if (fmname == null) {
-            fmname = "";
+        if (familyName == null) {
+            familyName = "";
         }
-        if (gsname == null) {
-            gsname = "";
+        if (givenName == null) {
+            givenName = "";
         }
-        if (fmpname == null) {
-            fmpname = "";
+        if (phoneticFamilyName == null) {
+            phoneticFamilyName = "";
         }
-        if (gspnane == null) {
-            gspnane = "";
+        if (phoneticGivenName == null) {
+            phoneticGivenName = "";
         }
 
-        // rID holds the raw contact of the last number that matched, so new numbers and addresses
+        // rawContactId holds the raw contact of the last number that matched, so new numbers and addresses
         // are added to that existing entry. With no match, the batch starts with a new raw contact
         // insert, and the later operations point to it by back reference 0. That insert must stay
         // at index 0 of operationList.
-        if (rID != null) {
+        if (rawContactId != null) {
 
             //携帯番号を複数登録する場合
             for(int i = 0; i < mobile.length; i++) {
@@ -584,11 +579,11 @@ public class AddContactActivity extends AppCompatActivity {
                 if (mobile[i] == null || mobile[i].equals("")){
                     continue;
                 }
-                // One Data row per remaining number, typed TYPE_OTHER. rID comes back from the
+                // One Data row per remaining number, typed TYPE_OTHER. rawContactId comes back from the
                 // provider as a string, so it is parsed.
                 operationList.add(
                         ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, Integer.parseInt(rID))
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, Integer.parseInt(rawContactId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mobile[i])
                                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER)
@@ -596,17 +591,17 @@ public class AddContactActivity extends AppCompatActivity {
             }
 
             //アドレスを複数登録する場合
-            for(int i = 0; i < emailad.length; i++) {
+            for(int i = 0; i < emails.length; i++) {
 
                 //ブランク処理
-                if (emailad[i] == null || emailad[i].equals("")){
+                if (emails[i] == null || emails[i].equals("")){
                     continue;
                 }
                 operationList.add(
                         ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, Integer.parseInt(rID))
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, Integer.parseInt(rawContactId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emailad[i])
+                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emails[i])
                                 .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER)
                                 .build());
             }
@@ -623,10 +618,10 @@ public class AddContactActivity extends AppCompatActivity {
                     ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, fmname)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, gsname)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, fmpname)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, gspnane)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, familyName)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, givenName)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticFamilyName)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticGivenName)
                             .build());
 
             //携帯番号を複数登録する場合
@@ -645,17 +640,17 @@ public class AddContactActivity extends AppCompatActivity {
             }
 
             //アドレスを複数登録する場合
-            for(int i = 0; i < emailad.length; i++) {
+            for(int i = 0; i < emails.length; i++) {
 
                 //ブランク処理
-                if (emailad[i] == null || emailad[i].equals("")){
+                if (emails[i] == null || emails[i].equals("")){
                     continue;
                 }
                 operationList.add(
                         ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emailad[i])
+                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emails[i])
                                 .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER)
                                 .build());
             }
@@ -677,7 +672,7 @@ public class AddContactActivity extends AppCompatActivity {
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the contacts request raised in onResultOk is handled here.
-        if (requestCode != 3) {
+        if (requestCode != DocomoShopAppActivity.CONTACTS_PERMISSION_REQUEST_CODE) {
             return;
         }
         if (grantResults.length > 0) {
