@@ -61,8 +61,7 @@ public class IdGeneration {
                 // genID hashes mPhoneNo, so mPhoneNo must be set before any genID call below.
                 if (mPhoneNo.equals("")) {
                     // user_idが無い場合のみ、ランダムなUUIDを割り当て
-                    String uuid = UUID.randomUUID().toString();
-                    mPhoneNo = uuid;
+                    mPhoneNo = UUID.randomUUID().toString();
                 }
 
                 // DBにuser_app_idがあればuser_app_id2として使い、無ければ生成
@@ -145,9 +144,7 @@ public class IdGeneration {
     private void writeDB(){
         // DB読み書き
         SQLiteDatabase sqLiteDatabase;
-        sqLiteDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(CommonConst.DB_NAME).getPath(), null, 0);
-
-        String UpTable = "Preference";
+        sqLiteDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(CommonConst.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
         ContentValues values = new ContentValues();
         values.put("user_app_id", mUserAppId);
@@ -156,7 +153,7 @@ public class IdGeneration {
         String where = "id=?";
         String[] whereArgs = {"1"};
         // ユーザアプリ固有IDカラムの更新実行
-        sqLiteDatabase.update(UpTable, values, where, whereArgs);
+        sqLiteDatabase.update("Preference", values, where, whereArgs);
 
         sqLiteDatabase.close();
     }
@@ -179,21 +176,21 @@ public class IdGeneration {
 
         // Changing any fixed part, their order or the split point changes every ID generated
         // afterwards.
-        String sha256Value = aPPSecretKey + aDividePhoneNo + bPhoneNo + cDividePhoneNo + dPhoneNo;
+        String hashInput = aPPSecretKey + aDividePhoneNo + bPhoneNo + cDividePhoneNo + dPhoneNo;
 
         MessageDigest md = null;
         StringBuilder sb = new StringBuilder();
 
         try {
             md = MessageDigest.getInstance("SHA-256");
-            md.update(sha256Value.getBytes());
-            byte[] md5Hash = md.digest();
-            for (byte b : md5Hash) {
+            md.update(hashInput.getBytes());
+            byte[] digest = md.digest();
+            for (byte b : digest) {
                 // Maps the signed byte to 0..255, and values below 0x10 get a leading zero, so
                 // each byte gives exactly two hex digits.
-                int higher = ((int) b < 0) ? ((int) b + 0x100) : (int) b;
-                if (higher < 0x10) sb.append('0');
-                sb.append(Integer.toHexString(higher));
+                int unsignedByte = (b < 0) ? (b + 0x100) : b;
+                if (unsignedByte < 0x10) sb.append('0');
+                sb.append(Integer.toHexString(unsignedByte));
             }
         } catch (NoSuchAlgorithmException e) {
             // Leaves mUserAppId unchanged in this case.
