@@ -81,9 +81,9 @@ public class RegistUserActivity extends AppCompatActivity {
 
     private int mRegistType, mShopCheck, mStaffCheck;
 
-    private AlertDialog ad;
+    private AlertDialog mNoShopDialog;
 
-    private AlertDialog.Builder mAlertDialog;
+    private AlertDialog.Builder mAlertDialogBuilder;
 
     private HashMap<String, String> mRequest = new HashMap<>();
 
@@ -97,7 +97,7 @@ public class RegistUserActivity extends AppCompatActivity {
 
     private SharedPreferences sharedPref;
 
-    private String mDialogTile, mDialogBody;
+    private String mDialogTitle, mDialogBody;
 
     String[] CHECK_PERMISSIONS = {};
     String[] PERMISSIONS;
@@ -110,8 +110,8 @@ public class RegistUserActivity extends AppCompatActivity {
         // Must run before setContentView, or the window feature cannot be changed.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LayoutInflater l_Inflater = getLayoutInflater();
-        View mainLayout = l_Inflater.inflate(R.layout.regist_user, null);
+        LayoutInflater inflater = getLayoutInflater();
+        View mainLayout = inflater.inflate(R.layout.regist_user, null);
         mLoading = new LoadingDialog(RegistUserActivity.this, getLayoutInflater());
 
         // The form is wrapped inside the loading overlay so RegistTask can show and hide it over
@@ -142,7 +142,7 @@ public class RegistUserActivity extends AppCompatActivity {
 
         // POST_NOTIFICATIONS exists only from API 33, so older devices get the four-entry list.
         // PERMISSION_NAME is read by the same index as the permissions in the result.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PERMISSIONS = new String[5];
             PERMISSIONS[0] = Manifest.permission.WRITE_CONTACTS;
             PERMISSIONS[1] = Manifest.permission.READ_CONTACTS;
@@ -196,8 +196,7 @@ public class RegistUserActivity extends AppCompatActivity {
         InpShopId.addTextChangedListener(
                 new TextWatcher() {
                     public void afterTextChanged(Editable s) {
-                        String shopAppId = s.toString();
-                        getShopName(shopAppId);
+                        getShopName(s.toString());
                     }
 
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -354,10 +353,10 @@ public class RegistUserActivity extends AppCompatActivity {
                 message = mShopName + "で登録します。\nよろしいですか？";
             }
 
-            mAlertDialog = new AlertDialog.Builder(RegistUserActivity.this);
-            mAlertDialog
+            mAlertDialogBuilder = new AlertDialog.Builder(RegistUserActivity.this);
+            mAlertDialogBuilder
                     .setMessage(message);
-            mAlertDialog.setPositiveButton(
+            mAlertDialogBuilder.setPositiveButton(
                     "はい",
                     (dialog, which) -> {
                         //OK ボタン押下時の処理
@@ -366,12 +365,12 @@ public class RegistUserActivity extends AppCompatActivity {
                         mRegistTask.execute();
                     });
 
-            mAlertDialog.setNegativeButton(
+            mAlertDialogBuilder.setNegativeButton(
                     "いいえ",
                     (dialog, which) -> {
                         //NG ボタン押下時の処理
                     });
-            mAlertDialog.show();
+            mAlertDialogBuilder.show();
 
         });
 
@@ -379,28 +378,28 @@ public class RegistUserActivity extends AppCompatActivity {
         noShopBtn.setClickable(true);
         noShopBtn.setOnClickListener(v -> {
 
-            mAlertDialog = new AlertDialog.Builder(RegistUserActivity.this);
-            mAlertDialog
+            mAlertDialogBuilder = new AlertDialog.Builder(RegistUserActivity.this);
+            mAlertDialogBuilder
                     .setMessage("デモ店で登録します。\nよろしいですか？");
-            mAlertDialog.setPositiveButton(
+            mAlertDialogBuilder.setPositiveButton(
                     "はい",
                     (dialog, which) -> {
                         //OK ボタン押下時の処理
-                        ad.dismiss();
+                        mNoShopDialog.dismiss();
                         mRegistType = 3;
                         mRegistTask = new RegistTask();
                         mRegistTask.execute();
 
                     });
 
-            mAlertDialog.setNegativeButton(
+            mAlertDialogBuilder.setNegativeButton(
                     "いいえ",
                     (dialog, which) -> {
                         //NG ボタン押下時の処理
                     });
-            // The dialog returned by show() is kept in ad so the positive button can dismiss it
+            // The dialog returned by show() is kept in mNoShopDialog so the positive button can dismiss it
             // before the task starts.
-            ad = mAlertDialog.show();
+            mNoShopDialog = mAlertDialogBuilder.show();
 
         });
     }
@@ -428,7 +427,7 @@ public class RegistUserActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
             mPopupWindow.dismiss();
-            openPopupWindow(mDialogTile, mDialogBody);
+            openPopupWindow(mDialogTitle, mDialogBody);
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -453,15 +452,15 @@ public class RegistUserActivity extends AppCompatActivity {
 
         // An empty ID sends no request and leaves mShopName empty.
         if (shop_id.length() != 0) {
-            FormBody.Builder builder1 = new FormBody.Builder();
-            builder1.add("shop_app_id", shop_id);
-            builder1.add("carrier", "1");
-            RequestBody requestBody1 = builder1.build();
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("shop_app_id", shop_id);
+            builder.add("carrier", "1");
+            RequestBody requestBody = builder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://shop-api.example/myshopapp/comm/shop_check.php");
             requestBuilder.header("User-Agent", System.getProperty("http.agent"));
-            requestBuilder.post(requestBody1);
+            requestBuilder.post(requestBody);
 
             Request request = requestBuilder.build();
 
@@ -482,17 +481,17 @@ public class RegistUserActivity extends AppCompatActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject json = new JSONObject(response.body().string());
-                        Iterator key = json.keys();
-                        while (key.hasNext()) {
-                            String K = (String) key.next().toString();
-                            String V = json.getString(K);
-                            mResponse.put(K, V);
+                        Iterator keys = json.keys();
+                        while (keys.hasNext()) {
+                            String key = keys.next().toString();
+                            String value = json.getString(key);
+                            mResponse.put(key, value);
                         }
 
                         if (mResponse.size() != 0) {
                             // 入力中の ID への応答だけを使う (古い検索の応答は後から届くことがある)
                             if (Objects.equals(mResponse.get("sts"), "OK") && shop_id.equals(InpShopId.getText().toString())) {
-                                mShopName = (String) mResponse.get("shop_name");
+                                mShopName = mResponse.get("shop_name");
                             }
                         }
                     } catch (JSONException e) {
@@ -541,22 +540,22 @@ public class RegistUserActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject json = new JSONObject(response.body().string());
-                    Iterator key = json.keys();
-                    while (key.hasNext()) {
-                        String K = (String) key.next().toString();
-                        String V = json.getString(K);
-                        mResponse.put(K, V);
+                    Iterator keys = json.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next().toString();
+                        String value = json.getString(key);
+                        mResponse.put(key, value);
                     }
 
                     if (mResponse.size() != 0) {
                         if (Objects.equals(mResponse.get("sts"), "OK")) {
 
-                            String message = "前回登録した「" + (String) mResponse.get("shop_name") + "」で登録しますか？";
+                            String message = "前回登録した「" + mResponse.get("shop_name") + "」で登録しますか？";
 
-                            mAlertDialog = new AlertDialog.Builder(RegistUserActivity.this);
-                            mAlertDialog
+                            mAlertDialogBuilder = new AlertDialog.Builder(RegistUserActivity.this);
+                            mAlertDialogBuilder
                                     .setMessage(message);
-                            mAlertDialog.setPositiveButton(
+                            mAlertDialogBuilder.setPositiveButton(
                                     "はい",
                                     (dialog, which) -> {
                                         SharedPreferences.Editor editor = sharedPref.edit();
@@ -571,7 +570,7 @@ public class RegistUserActivity extends AppCompatActivity {
                                         mRegistTask.execute();
                                     });
 
-                            mAlertDialog.setNegativeButton(
+                            mAlertDialogBuilder.setNegativeButton(
                                     "いいえ",
                                     (dialog, which) -> {
                                         // Both answers record prev_store_flg as 1, so declining
@@ -581,7 +580,7 @@ public class RegistUserActivity extends AppCompatActivity {
                                         editor.apply();
                                     });
 
-                            mainHandler.post(() -> mAlertDialog.show());
+                            mainHandler.post(() -> mAlertDialogBuilder.show());
                         }
                     }
                 } catch (JSONException e) {
@@ -598,7 +597,7 @@ public class RegistUserActivity extends AppCompatActivity {
      */
     private void openPopupWindow(String title, String body) {
 
-        this.mDialogTile = title;
+        this.mDialogTitle = title;
         this.mDialogBody = body;
 
         LayoutInflater layoutInflater
@@ -628,17 +627,17 @@ public class RegistUserActivity extends AppCompatActivity {
         container.setBackgroundColor(Color.argb(140, 0, 0, 0));
 
         TextView popupTitle = popupView.findViewById(R.id.popup_title);
-        popupTitle.setText(mDialogTile);
+        popupTitle.setText(mDialogTitle);
 
         TextView popupBody = popupView.findViewById(R.id.popup_body);
         popupBody.setText(mDialogBody);
 
         ImageView closeButton = popupView.findViewById(R.id.close_button);
         closeButton.setClickable(true);
-        closeButton.setOnClickListener(cancel_button_click_listener);
+        closeButton.setOnClickListener(closeButtonClickListener);
     }
 
-    private final View.OnClickListener cancel_button_click_listener = new View.OnClickListener() {
+    private final View.OnClickListener closeButtonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             mPopupWindow.dismiss();
         }
@@ -665,8 +664,8 @@ public class RegistUserActivity extends AppCompatActivity {
                     boolean skip = false;
                     // A denied permission listed in SKIP_PERMISSIONS does not block continuing.
                     // Only denials outside that list clear isGranted and show the toast or dialog.
-                    for(String SKIP_PERMISSION: SKIP_PERMISSIONS) {
-                        if(Objects.equals(permission, SKIP_PERMISSION)) {
+                    for(String skipPermission: SKIP_PERMISSIONS) {
+                        if(Objects.equals(permission, skipPermission)) {
                             skip = true;
                             break;
                         }
@@ -803,11 +802,11 @@ public class RegistUserActivity extends AppCompatActivity {
 
                     try {
                         JSONObject json = new JSONObject(response.body().string());
-                        Iterator key = json.keys();
-                        while (key.hasNext()) {
-                            String K = key.next().toString();
-                            String V = json.getString(K);
-                            mResponse.put(K, V);
+                        Iterator keys = json.keys();
+                        while (keys.hasNext()) {
+                            String key = keys.next().toString();
+                            String value = json.getString(key);
+                            mResponse.put(key, value);
                         }
 
                         if (mResponse != null) {
@@ -874,11 +873,11 @@ public class RegistUserActivity extends AppCompatActivity {
 
                     try {
                         JSONObject json = new JSONObject(response.body().string());
-                        Iterator key = json.keys();
-                        while (key.hasNext()) {
-                            String K = key.next().toString();
-                            String V = json.getString(K);
-                            mResponse.put(K, V);
+                        Iterator keys = json.keys();
+                        while (keys.hasNext()) {
+                            String key = keys.next().toString();
+                            String value = json.getString(key);
+                            mResponse.put(key, value);
                         }
 
                         if (mResponse != null) {
@@ -928,10 +927,10 @@ public class RegistUserActivity extends AppCompatActivity {
                     mShopCheck = 1;
                     stsMessage = "INPUTERROR";
                 } else {
-                    FormBody.Builder builder1 = new FormBody.Builder();
-                    builder1.add("shop_app_id", mShopAppId);
-                    builder1.add("carrier", "1");
-                    requestBody = builder1.build();
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("shop_app_id", mShopAppId);
+                    builder.add("carrier", "1");
+                    requestBody = builder.build();
 
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url("https://shop-api.example/myshopapp/comm/shop_check.php");
@@ -951,11 +950,11 @@ public class RegistUserActivity extends AppCompatActivity {
 
                         try {
                             JSONObject json = new JSONObject(response.body().string());
-                            Iterator key = json.keys();
-                            while (key.hasNext()) {
-                                String K = key.next().toString();
-                                String V = json.getString(K);
-                                mResponse.put(K, V);
+                            Iterator keys = json.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next().toString();
+                                String value = json.getString(key);
+                                mResponse.put(key, value);
                             }
 
                             if (mResponse == null) {
@@ -1002,11 +1001,11 @@ public class RegistUserActivity extends AppCompatActivity {
                 // The staff check runs only when a staff ID was typed. An empty field leaves
                 // mStaffCheck at 0.
                 if (mStaffId.length() != 0) {
-                    FormBody.Builder builder2 = new FormBody.Builder();
-                    builder2.add("shop_app_id", mShopAppId);
-                    builder2.add("staff_id", mStaffId);
-                    builder2.add("carrier", "1");
-                    requestBody = builder2.build();
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("shop_app_id", mShopAppId);
+                    builder.add("staff_id", mStaffId);
+                    builder.add("carrier", "1");
+                    requestBody = builder.build();
 
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url("https://shop-api.example/myshopapp/comm/staff_check.php");
@@ -1026,11 +1025,11 @@ public class RegistUserActivity extends AppCompatActivity {
                         try {
                             JSONObject json = new JSONObject(response.body().string());
 
-                            Iterator key = json.keys();
-                            while (key.hasNext()) {
-                                String K = (String) key.next().toString();
-                                String V = json.getString(K);
-                                mResponse.put(K, V);
+                            Iterator keys = json.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next().toString();
+                                String value = json.getString(key);
+                                mResponse.put(key, value);
                             }
 
                             if (mResponse == null || mResponse.size() == 0) {
@@ -1081,31 +1080,31 @@ public class RegistUserActivity extends AppCompatActivity {
                 String id = idGeneration.getID();
                 String id2 = idGeneration.getID2();
 
-                FormBody.Builder builder3 = new FormBody.Builder();
+                FormBody.Builder builder = new FormBody.Builder();
 
                 if (mShopAppId != null) {
-                    builder3.add("shop_app_id", mShopAppId);
+                    builder.add("shop_app_id", mShopAppId);
                 }
 
                 if (mStaffId != null) {
-                    builder3.add("staff_id", mStaffId);
+                    builder.add("staff_id", mStaffId);
                 }
 
                 // Empty strings are sent instead of leaving the fields out, so the server always
                 // receives both auth_id keys.
                 if (id != null) {
-                    builder3.add("auth_id", id);
+                    builder.add("auth_id", id);
                 } else {
-                    builder3.add("auth_id", "");
+                    builder.add("auth_id", "");
                 }
 
                 if (id2 != null) {
-                    builder3.add("auth_id2", id2);
+                    builder.add("auth_id2", id2);
                 } else {
-                    builder3.add("auth_id2", "");
+                    builder.add("auth_id2", "");
                 }
 
-                builder3.add("carrier", "1");
+                builder.add("carrier", "1");
 
                 // If the package lookup fails, the appver field is left out and registration goes
                 // on.
@@ -1113,12 +1112,12 @@ public class RegistUserActivity extends AppCompatActivity {
                 PackageInfo packageInfo;
                 try {
                     packageInfo = packageManager.getPackageInfo(RegistUserActivity.this.getPackageName(), PackageManager.GET_ACTIVITIES);
-                    builder3.add("appver", String.valueOf(packageInfo.versionCode));
+                    builder.add("appver", String.valueOf(packageInfo.versionCode));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
-                requestBody = builder3.build();
+                requestBody = builder.build();
 
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url("https://shop-api.example/myshopapp/comm/user_regist.php");
@@ -1137,11 +1136,11 @@ public class RegistUserActivity extends AppCompatActivity {
 
                     try {
                         JSONObject json = new JSONObject(response.body().string());
-                        Iterator key = json.keys();
-                        while (key.hasNext()) {
-                            String K = key.next().toString();
-                            String V = json.getString(K);
-                            mResponse.put(K, V);
+                        Iterator keys = json.keys();
+                        while (keys.hasNext()) {
+                            String key = keys.next().toString();
+                            String value = json.getString(key);
+                            mResponse.put(key, value);
                         }
 
                         stsMessage = mResponse.get("sts");
@@ -1191,7 +1190,7 @@ public class RegistUserActivity extends AppCompatActivity {
                     // Marks the single settings row (id 1) as initialised with the registered
                     // shop. The Preference table is expected to already hold that row.
                     String dbPath = getDatabasePath(CommonConst.DB_NAME).getPath();
-                    SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, 0);
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 
                     ContentValues values = new ContentValues();
                     values.put("shop_app_id", mShopAppId);
