@@ -45,8 +45,7 @@ public class PolicyDialogActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Intent intent = getIntent();
-        Initialize(intent);
+        Initialize(getIntent());
     }
 
     @Override
