@@ -87,7 +87,7 @@ public class QrActivity extends Activity{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 1 && grantResults.length > 0) {
-            boolean isAllDenied = true;
+            boolean isAllGranted = true;
 
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
@@ -110,12 +110,12 @@ public class QrActivity extends Activity{
 
                     this.finish();
 
-                    isAllDenied = false;
+                    isAllGranted = false;
                 }
             }
 
             // 全て許可された場合はQR画面を再起動
-            if(isAllDenied){
+            if(isAllGranted){
                 mIntent = new Intent();
                 mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.QrActivity");
                 startActivity(mIntent);
