@@ -25,7 +25,7 @@ public class MessageBoardDialog extends DialogFragment {
 
     public static MessageBoardDialog newInstance(HashMap<String, String> map) {
 
-        MessageBoardDialog d = new MessageBoardDialog ();
+        MessageBoardDialog fragment = new MessageBoardDialog ();
 
         Bundle args = new Bundle();
         args.putString ( "shop_name", map.get("shop_name") );
@@ -33,8 +33,8 @@ public class MessageBoardDialog extends DialogFragment {
         args.putString ( "body", map.get("message") );
         args.putString ( "detail_flg",map.get("detail_flg") );
 
-        d.setArguments( args );
-        return d;
+        fragment.setArguments( args );
+        return fragment;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class MessageBoardDialog extends DialogFragment {
         LayoutInflater mInflater = getActivity (  ).getLayoutInflater (  );
         mView = mInflater.inflate ( R.layout.message_board_dialog, null, false );
 
-        TextView mPrizeName = (TextView)mView.findViewById ( R.id.mb_shop_name );
-        mPrizeName.setText ( getArguments (  ).get ( "shop_name" ).toString() + "からのお知らせ" );
+        TextView shopNameText = (TextView)mView.findViewById ( R.id.mb_shop_name );
+        shopNameText.setText ( getArguments (  ).get ( "shop_name" ).toString() + "からのお知らせ" );
 
         TextView title = (TextView)mView.findViewById ( R.id.message_title );
         title.setText ( getArguments (  ).get ( "title" ).toString() );
@@ -81,8 +81,6 @@ public class MessageBoardDialog extends DialogFragment {
 
                 @Override
                 public void onClick(View v){
-
-                    MessageBoardActivity callerActivity = (MessageBoardActivity) getActivity ();
                     dismiss();
                 }
             } );
@@ -91,8 +89,6 @@ public class MessageBoardDialog extends DialogFragment {
 
                 @Override
                 public void onClick(View v){
-
-                    MessageBoardActivity callerActivity = (MessageBoardActivity) getActivity ();
                     dismiss();
                 }
             } );
@@ -110,8 +106,6 @@ public class MessageBoardDialog extends DialogFragment {
 
                 @Override
                 public void onClick(View v) {
-
-                    MessageBoardActivity callerActivity = (MessageBoardActivity) getActivity ();
                     dismiss();
                 }
             } );
@@ -132,13 +126,13 @@ public class MessageBoardDialog extends DialogFragment {
 
         //ダイアログの大きさ画面比率
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        layoutParams.width = (int)((double)metrics.widthPixels * (double)0.75);
-        layoutParams.height = (int)((double)metrics.heightPixels * (double)0.7);
+        layoutParams.width = (int)(metrics.widthPixels * 0.75);
+        layoutParams.height = (int)(metrics.heightPixels * 0.7);
 
         metrics = getResources().getDisplayMetrics();
 
-        layoutParams.width = (int)((double)metrics.widthPixels * (double)0.75);
-        layoutParams.height = (int)((double)metrics.heightPixels * (double)0.7);
+        layoutParams.width = (int)(metrics.widthPixels * 0.75);
+        layoutParams.height = (int)(metrics.heightPixels * 0.7);
 
         dialog.getWindow().setAttributes(layoutParams);
 
