@@ -43,7 +43,7 @@ public class MemoActivity extends Activity {
     private ListView mListView;
     private ArrayList<MemoObject> mMemoList;
     // クリップボードコピー用ポップアップ
-    private AlertDialog m_Dlg = null;
+    private AlertDialog mCopyDialog = null;
 
 
     // アクティビティが新規された際の処理
@@ -384,10 +384,10 @@ public class MemoActivity extends Activity {
         db.beginTransaction();
         try {
 
-            String KEY = getString(R.string.MEMO_COLUMN_KEY);
+            String keyColumn = getString(R.string.MEMO_COLUMN_KEY);
             // Matches on the memo's key, not its list position, so the row removed is the one
             // shown even if keys have gaps.
-            db.delete(getString(R.string.TABLE_MEMO), KEY + " = " + memoObject.memo_id, null);
+            db.delete(getString(R.string.TABLE_MEMO), keyColumn + " = " + memoObject.memo_id, null);
 
             db.setTransactionSuccessful();
 
@@ -410,19 +410,18 @@ public class MemoActivity extends Activity {
         //アラートダイアログに表示するリストの内容を作成
         final ArrayList<String> list = new ArrayList<String>();
 
-        MemoObject memoObject = new MemoObject();
-        memoObject = mMemoList.get(index);
+        MemoObject memoObject = mMemoList.get(index);
 
         String body = memoObject.getMemoBody();
         // Each body line becomes its own copy item. Java's split drops trailing empty lines, and a
         // body without newlines yields one item.
-        String[] array = body.split("\n");
+        String[] bodyLines = body.split("\n");
 
         // タイトルと本文の各行をリストに追加
         list.add(memoObject.getMemoTitle());
         // The title sits at position 0 and body lines follow, so list.get(position) in the toast
         // is the tapped text.
-        for (String s : array) {
+        for (String s : bodyLines) {
             list.add(s);
         }
 
@@ -433,32 +432,31 @@ public class MemoActivity extends Activity {
 
         //ListViewをクリックした時の処理
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            ListView listView1 = (ListView) adapterView;
             //クリックされたアイテムを取得
-            String str = (String) listView1.getItemAtPosition(position);
+            String itemText = (String) adapterView.getItemAtPosition(position);
 
             // クリップボードに値を設定する
-            ClipData.Item item = new ClipData.Item(str);
+            ClipData.Item item = new ClipData.Item(itemText);
             String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
             ClipData cd = new ClipData("data", clipDescription, item);
             cm.setPrimaryClip(cd);
 
             //アラートダイアログを閉じる
-            m_Dlg.dismiss();
+            mCopyDialog.dismiss();
 
             //トースト出力
-            String shopName = list.get(position);
-            Toast.makeText(this, shopName + "をコピーしました", Toast.LENGTH_LONG).show();
+            String copiedText = list.get(position);
+            Toast.makeText(this, copiedText + "をコピーしました", Toast.LENGTH_LONG).show();
         });
 
-        // m_Dlg is assigned before show, so it is set by the time a tap in the list dismisses it.
-        m_Dlg = new AlertDialog.Builder(this)
+        // mCopyDialog is assigned before show, so it is set by the time a tap in the list dismisses it.
+        mCopyDialog = new AlertDialog.Builder(this)
                 // アラートダイアログのタイトルを設定します
                 .setTitle("コピーしたい項目をタップして下さい")
                 .setPositiveButton("Cancel",null)
                 .setView(listView)
                 .create();
-        m_Dlg.show();
+        mCopyDialog.show();
     }
 
     /**
