@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -114,7 +115,7 @@ public class MemoDetailActivity extends Activity {
         //ショップ名設定
         if (mOfficialShopName != null && !mOfficialShopName.equals("")) {
             mainShopName.setText(mOfficialShopName);
-            mainShopName.setTextColor(0xFFFFFFFF);
+            mainShopName.setTextColor(Color.WHITE);
         }
         mainShopName.setClickable(true);
         mainShopName.setOnClickListener(v -> {
@@ -192,7 +193,7 @@ public class MemoDetailActivity extends Activity {
         }
     }
 
-    private void insertMemoRec(SQLiteDatabase selectDB) {
+    private void insertMemoRec(SQLiteDatabase db) {
         //現在日付時刻を取得
         String now = (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance());
         //登録するデータをセット
@@ -201,15 +202,15 @@ public class MemoDetailActivity extends Activity {
         cv.put(getString(R.string.MEMO_COLUMN_BODY), mMemoBody);
         cv.put(getString(R.string.MEMO_COLUMN_CREATE_DATE), now);
         cv.put(getString(R.string.MEMO_COLUMN_MODIFY_DATE), now);
-        selectDB.beginTransaction();
+        db.beginTransaction();
         try {
             //データを挿入、登録
-            selectDB.insert(getString(R.string.TABLE_MEMO), null, cv);
-            selectDB.setTransactionSuccessful();
+            db.insert(getString(R.string.TABLE_MEMO), null, cv);
+            db.setTransactionSuccessful();
 
             // The query runs on the same connection inside the open transaction, so it returns the
             // id of the row inserted just above.
-            Cursor cursor = selectDB.rawQuery("SELECT LAST_INSERT_ROWID()", null);
+            Cursor cursor = db.rawQuery("SELECT LAST_INSERT_ROWID()", null);
             if (cursor != null && cursor.moveToFirst()) {
                 // Storing the new row id switches later taps on this screen from insert to update,
                 // so saving twice edits one memo instead of adding a second.
@@ -219,12 +220,12 @@ public class MemoDetailActivity extends Activity {
                 cursor.close();
             }
         } finally {
-            selectDB.endTransaction();
+            db.endTransaction();
         }
         Toast.makeText(this, "登録しました。", Toast.LENGTH_LONG).show();
     }
 
-    private void updateMemoRec(SQLiteDatabase selectDB) {
+    private void updateMemoRec(SQLiteDatabase db) {
         //現在日付時刻を取得
         String now = (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance());
 
@@ -235,14 +236,14 @@ public class MemoDetailActivity extends Activity {
         cv.put(getString(R.string.MEMO_COLUMN_MODIFY_DATE), now);
 
         //データを更新
-        selectDB.beginTransaction();
+        db.beginTransaction();
         try {
             // Only the row whose key equals mMemoKey changes; if none exists, nothing is written
             // but the update toast still shows.
-            selectDB.update(getString(R.string.TABLE_MEMO), cv, getString(R.string.MEMO_COLUMN_KEY) + " = " + mMemoKey, null);
-            selectDB.setTransactionSuccessful();
+            db.update(getString(R.string.TABLE_MEMO), cv, getString(R.string.MEMO_COLUMN_KEY) + " = " + mMemoKey, null);
+            db.setTransactionSuccessful();
         } finally {
-            selectDB.endTransaction();
+            db.endTransaction();
         }
         Toast.makeText(this, "更新しました。", Toast.LENGTH_LONG).show();
     }
@@ -252,7 +253,7 @@ public class MemoDetailActivity extends Activity {
      */
     class TextWatcherCustom implements TextWatcher {
         private final int mResource;
-        private boolean mInputMethod;
+        private boolean mHasInput;
 
         /**
          * コンストラクタ
@@ -284,11 +285,11 @@ public class MemoDetailActivity extends Activity {
             if (mResource == R.id.memoTitle) {
                 title = text.toString();
                 body = mEditBody.getText().toString();
-                mInputMethod = title.length() != 0 || body.length() != 0;
+                mHasInput = title.length() != 0 || body.length() != 0;
             } else {
                 title = mEditTitle.getText().toString();
                 body = text.toString();
-                mInputMethod = body.length() != 0 || title.length() != 0;
+                mHasInput = body.length() != 0 || title.length() != 0;
             }
 
             changeInputButtonState();
@@ -303,7 +304,7 @@ public class MemoDetailActivity extends Activity {
 
             // mTextInputStatus belongs to the activity and is shared by both watchers, so the
             // image and handler change only on a real transition.
-            if (mInputMethod) {
+            if (mHasInput) {
                 if (!mTextInputStatus) {
 
                     mButton.setImageResource(R.drawable.memo_registration);
