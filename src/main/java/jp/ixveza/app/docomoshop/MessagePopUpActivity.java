@@ -253,11 +253,11 @@ public class MessagePopUpActivity extends FragmentActivity {
     mWebView.setBackgroundColor(0); //Background transparency
     mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null); //Background transparency
 
-    TextView clickedText = (TextView) findViewById(res.getIdentifier(
+    TextView subjectText = (TextView) findViewById(res.getIdentifier(
         "popup_subject_id", "id", getPackageName()));
 
-    if (clickedText != null) {
-      clickedText.setText((String) getIntent().getExtras()
+    if (subjectText != null) {
+      subjectText.setText((String) getIntent().getExtras()
           .get(INTENT_EXTRA_SUBJECT));
     }
 
@@ -283,7 +283,7 @@ public class MessagePopUpActivity extends FragmentActivity {
       final int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    if (requestCode == 3 && grantResults.length > 0) {
+    if (requestCode == DocomoShopAppActivity.CONTACTS_PERMISSION_REQUEST_CODE && grantResults.length > 0) {
       if (!RuntimePermissionUtils.checkGrantResults(grantResults)) {
         if (RuntimePermissionUtils.shouldShowRequestPermissionRationale(this,
             DocomoShopAppActivity.PERMISSION_CONTACTS[0])) {
@@ -442,12 +442,10 @@ public class MessagePopUpActivity extends FragmentActivity {
       }
 
       //Set JS to WebView
-      launchApp lApp = new launchApp();
-      mWebView.addJavascriptInterface(lApp, "launchApp");
+      mWebView.addJavascriptInterface(new launchApp(), "launchApp");
 
       // JS Interface.
-      HandleApp mHandleApp = new HandleApp();
-      mWebView.addJavascriptInterface(mHandleApp, "HandleApp");
+      mWebView.addJavascriptInterface(new HandleApp(), "HandleApp");
     }
 
     /**
@@ -529,7 +527,7 @@ public class MessagePopUpActivity extends FragmentActivity {
      */
     @JavascriptInterface
     public boolean isApp(final String packagename) {
-      boolean bool = false;
+      boolean installed = false;
 
       //Get PackMger
       mPm = MessagePopUpActivity.this.getPackageManager();
@@ -537,13 +535,13 @@ public class MessagePopUpActivity extends FragmentActivity {
       try {
         mAplicationInfo = mPm.getApplicationInfo(packagename, PackageManager.GET_META_DATA);
       } catch (PackageManager.NameNotFoundException e) {
-        return bool;
+        return installed;
       }
       //app is already installed.
       if (mAplicationInfo.packageName != null && !mAplicationInfo.packageName.equals("")) {
-        bool = true;
+        installed = true;
       }
-      return bool;
+      return installed;
     }
 
     /**
@@ -736,7 +734,7 @@ public class MessagePopUpActivity extends FragmentActivity {
       intent.putExtra("ShopAppFlg", true);
       intent.putExtra("add_contact_flg", "0");
       intent.putExtra("add_other_contact_flg", "0");
-      startActivityForResult(intent, 10);
+      startActivityForResult(intent, DocomoShopAppActivity.ADD_CONTACT_ACTIVITY_CODE);
     }
 
     /**
@@ -865,10 +863,10 @@ public class MessagePopUpActivity extends FragmentActivity {
         webSetting.setUseWideViewPort(false);
       }
 
-      String[] tmp = url.split(":");
+      String[] urlParts = url.split(":");
       List<String> list = Arrays.asList(CommonConst.URL_SCHEME_LIST);
 
-      if (list.contains(tmp[0])) {
+      if (list.contains(urlParts[0])) {
         if ("app-server.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
           // App URL is opened over https
           url = Uri.parse(url).buildUpon().scheme("https").build().toString();
@@ -929,10 +927,10 @@ public class MessagePopUpActivity extends FragmentActivity {
         }
       } else {
         Uri uri = Uri.parse(url);
-        Intent tel = new Intent(Intent.ACTION_VIEW, uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         try {
-          startActivity(tel);
+          startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
           // when target intent doesn't exist
         }
