@@ -109,7 +109,7 @@ public class MessageBoardActivity extends Activity {
                     Iterator<String> iteratorObject = jsonObject.keys();
 
                     while (iteratorObject.hasNext()) {
-                        String keyString = iteratorObject.next().toString();
+                        String keyString = iteratorObject.next();
                         // JSONのキーと値を格納
                         mResponse.put(keyString, jsonObject.getString(keyString));
 
@@ -159,14 +159,14 @@ public class MessageBoardActivity extends Activity {
                         String shopName = shopNameTrim.length > 1 ? shopNameTrim[1] : mShopName;
 
 
-                        HashMap<String, String> carrierInfoMap = new HashMap<>();
-                        carrierInfoMap.put("shop_name", shopName);
-                        carrierInfoMap.put("title", mMessageTitle);
-                        carrierInfoMap.put("message", mMessageBody);
-                        carrierInfoMap.put("detail_flg", mMessageDetailFlg);
+                        HashMap<String, String> dialogArgs = new HashMap<>();
+                        dialogArgs.put("shop_name", shopName);
+                        dialogArgs.put("title", mMessageTitle);
+                        dialogArgs.put("message", mMessageBody);
+                        dialogArgs.put("detail_flg", mMessageDetailFlg);
 
                         // ダイアログを表示 (画面が裏にあれば戻ったときに表示、閉じた後なら何もしない)
-                        MessageBoardDialog messageBoardDialog = MessageBoardDialog.newInstance(carrierInfoMap);
+                        MessageBoardDialog messageBoardDialog = MessageBoardDialog.newInstance(dialogArgs);
                         getFragmentManager().beginTransaction().add(messageBoardDialog, "dialog").commitAllowingStateLoss();
 
                     }
