@@ -29,8 +29,7 @@ public class LoadingDialog {
 
 
         // とりあえず、読み込み中…にしておく
-        String whileMessage = "読み込み中...";
-        mMessage.setText(whileMessage);
+        mMessage.setText("読み込み中...");
 
     }
 
