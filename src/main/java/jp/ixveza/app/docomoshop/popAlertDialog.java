@@ -30,13 +30,13 @@ public class popAlertDialog {
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(title)
                 .setMessage(msg)
-                .setNegativeButton(noText, (dialog1rn, which) -> {
-                    dialog1rn.dismiss();
+                .setNegativeButton(noText, (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     if (null != callback)
                         callback.onResultCancel();
                 })
-                .setPositiveButton(yesText, (dialog1rn, which) -> {
-                    dialog1rn.dismiss();
+                .setPositiveButton(yesText, (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     if (null != callback)
                         callback.onResultOk();
                 })
@@ -61,8 +61,8 @@ public class popAlertDialog {
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(yesText, (dialog1rn, which) -> {
-                    dialog1rn.dismiss();
+                .setPositiveButton(yesText, (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     if (null != callback)
                         callback.onResultOk();
                 })
@@ -86,8 +86,8 @@ public class popAlertDialog {
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(yesText, (dialog1rn, which) -> {
-                    dialog1rn.dismiss();
+                .setPositiveButton(yesText, (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     if (null != callback)
                         callback.onResultOk();
                 })
