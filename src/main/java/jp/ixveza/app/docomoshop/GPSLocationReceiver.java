@@ -63,7 +63,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
     /**
      * This stays true unless no location provider is enabled at receive time.
      */
-    private boolean gps_flg = true;
+    private boolean providerAvailable = true;
 
     private String mMessageID;
     private long mSendDate;
@@ -83,7 +83,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
     private String mMessageTitle;
     private boolean mSendSts;
     private boolean areNotificationsEnabled;
-    private boolean AppBackground;
+    private boolean isAppBackground;
     private boolean isScreenOnFlg;
 
     private final HashMap<String,String> mResponse = new HashMap<>();
@@ -127,13 +127,13 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         // These states are captured at receive time, before any asynchronous work. The HTTP
         // callbacks read these snapshots, not live values.
         areNotificationsEnabled = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
-        AppBackground = isBackgroundRunning(mContext);
+        isAppBackground = isBackgroundRunning(mContext);
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         isScreenOnFlg = powerManager.isInteractive();
 
         // Without location permission, the method returns before any alarm is set, so the alarm
         // chain ends here.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!RuntimePermissionUtils.hasSelfPermissions(mContext, PERMISSIONS)) {
                 return;
             }
@@ -141,8 +141,8 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         // The receiver acts only while now <= send_date + expiration_time. Example: send_date
         // 1000000 and expiration 3600000 allow runs until 4600000 ms. Past that point nothing is
         // rescheduled.
-        long expiration_time = System.currentTimeMillis();
-        if(expiration_time <= mSendDate + mExpirationTime) {
+        long now = System.currentTimeMillis();
+        if(now <= mSendDate + mExpirationTime) {
 
             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -153,14 +153,14 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
             } else if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 mProvider = LocationManager.NETWORK_PROVIDER;
             } else {
-                gps_flg = false;
+                providerAvailable = false;
                 setAlermManager();
             }
-            if (gps_flg) {
+            if (providerAvailable) {
                 // A cached fix is tried first. Live updates are requested only if no request was
                 // sent, meaning there was no cached fix, or it was too old or too far away.
-                Boolean last_call = getLastLocation(mProvider);
-                if (!last_call) {
+                Boolean requestSent = getLastLocation(mProvider);
+                if (!requestSent) {
                     if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         getGPSLocation();
                     } else if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -175,7 +175,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         // minTime 1 ms and minDistance 1 m deliver the first available fix as soon as possible.
         // The Handler binds to the calling thread's looper, so the timeout work runs there, not on
         // the Timer thread.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, (LocationListener) this);
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
         final Handler handler = new Handler();
         // 指定された時間後にバックグランド測位停止する。
         mLocationTimer = new Timer(true);
@@ -196,14 +196,14 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                     }
                 });
             }
-        }, 15000);
+        }, CommonConst.LOCATION_DELAY_TIME);
     }
 
     /**
      * On timeout, this fallback always sets the next alarm; there is no further fallback.
      */
     public void getNETLocation() {
-        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, (LocationListener) this);
+        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, this);
         final Handler handler = new Handler();
         // 指定された時間後にバックグランド測位停止する。
         mLocationTimer = new Timer(true);
@@ -216,7 +216,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                     setAlermManager();
                 });
             }
-        }, 15000);
+        }, CommonConst.LOCATION_DELAY_TIME);
     }
 
     public Boolean getLastLocation(String provider) {
@@ -236,11 +236,11 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
             // sa_jikan >= 0 means the fix is no older than the window. Example: with an interval
             // of 300000 and a fix 200000 ms old, sa_jikan = 100000 and the fix is accepted. With
             // an interval of 60000, the window stays at 180000.
-            if(mLocationIntervalTime > 180000) {
+            if(mLocationIntervalTime > CommonConst.LAST_KNOWN_LOCATION_TIME) {
                 sita_jikan = mLocationIntervalTime;
                 sa_jikan = location.getTime() - (System.currentTimeMillis() - sita_jikan);
             }else{
-                sa_jikan = location.getTime() - (System.currentTimeMillis() - 180000);
+                sa_jikan = location.getTime() - (System.currentTimeMillis() - CommonConst.LAST_KNOWN_LOCATION_TIME);
             }
             if (sa_jikan >= 0 && mSearchDistance >= distance) {
                 // mSendSts is set before the request is enqueued, so this method returns true once
@@ -280,7 +280,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                                 // Every top-level value is stored as its string form. mResponse is
                                 // never cleared, so keys from an earlier response in the same
                                 // instance would remain.
-                                String key = (String) keyIterator.next().toString();
+                                String key = keyIterator.next();
                                 String value = jsonObject.getString(key);
                                 mResponse.put(key, value);
                             }
@@ -323,8 +323,8 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                             mBuilder =  new NotificationCompat.Builder(mContext.getApplicationContext(),channel_id);
                             mBuilder.setTicker(mShopName + "からのお知らせ");
                             mBuilder.setSmallIcon(R.drawable.notification_icon);
-                            Bitmap nbitmap = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
-                            mBuilder.setLargeIcon(nbitmap);
+                            Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
+                            mBuilder.setLargeIcon(largeIcon);
                             mBuilder.setContentTitle(mShopName + "からのお知らせ");
                             mBuilder.setContentText(mMessageTitle);
                             mBuilder.setAutoCancel(true);
@@ -333,7 +333,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // The request code is msg_id parsed as an int, so msg_id must be a
                                 // decimal integer string. The same number is the notification ID
-                                // at 324, so a repeated msg_id replaces the earlier notification.
+                                // given to manager.notify below, so a repeated msg_id replaces the earlier notification.
                                 pendingIntent = PendingIntent.getActivity(mContext,Integer.parseInt(mMessageID), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                             }else{
                                 pendingIntent = PendingIntent.getActivity(mContext,Integer.parseInt(mMessageID), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -344,7 +344,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                             // Layout choice: API 29 and up always uses status_bar. API 28 uses
                             // status_bar when the method is "2" or the screen was on at receive
                             // time, and status_bar2 otherwise. Older APIs use status_bar2.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // The time is shown as month/day hour:minute in the default locale
                                 // and time zone.
                                 DateFormat df = new SimpleDateFormat("MM/dd HH:mm");
@@ -354,9 +354,9 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                                 remoteViews.setTextViewText(R.id.status_body, mMessageTitle);
                                 remoteViews.setTextViewText(R.id.status_time, df.format(date));
                                 mBuilder.setContent(remoteViews);
-                            } else if (Build.VERSION.SDK_INT >= 28) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 // The response must carry notify_msg_method, because the equals
-                                // calls here and at 328 dereference it.
+                                // calls here and below dereference it.
                                 if ((mNotifyMsgMethod.equals("2")) || (isScreenOnFlg)) {
                                     DateFormat df = new SimpleDateFormat("MM/dd HH:mm");
                                     Date date = new Date(System.currentTimeMillis());
@@ -391,7 +391,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                             // notifications are enabled and the screen was off at receive time. If
                             // the app is in the foreground, the main activity is opened directly.
                             if (mNotifyMsgMethod.equals("1")  && (areNotificationsEnabled)  && (!isScreenOnFlg)) {
-                                if (!AppBackground) {
+                                if (!isAppBackground) {
                                     mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.DocomoShopAppActivity");
                                     mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mIntent.putExtra("intent_type", "pushNotify");
@@ -488,7 +488,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     Iterator<String> keyIterator = jsonObject.keys();
                     while(keyIterator.hasNext()) {
-                        String key = (String) keyIterator.next().toString();
+                        String key = keyIterator.next();
                         String value = jsonObject.getString(key);
                         mResponse.put(key, value);
                     }
@@ -527,8 +527,8 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                     mBuilder =  new NotificationCompat.Builder(mContext.getApplicationContext(),channel_id);
                     mBuilder.setTicker(mShopName + "からのお知らせ");
                     mBuilder.setSmallIcon(R.drawable.notification_icon);
-                    Bitmap nbitmap = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
-                    mBuilder.setLargeIcon(nbitmap);
+                    Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
+                    mBuilder.setLargeIcon(largeIcon);
                     mBuilder.setContentTitle(mShopName + "からのお知らせ");
                     mBuilder.setContentText(mMessageTitle);
                     mBuilder.setAutoCancel(true);
@@ -541,7 +541,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                     }
                     mBuilder.setContentIntent(pendingIntent);
 
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         DateFormat df = new SimpleDateFormat("MM/dd HH:mm");
                         Date date = new Date(System.currentTimeMillis());
                         RemoteViews remoteViews = new RemoteViews("jp.ixveza.app.docomoshop", R.layout.status_bar);
@@ -549,7 +549,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                         remoteViews.setTextViewText(R.id.status_body, mMessageTitle);
                         remoteViews.setTextViewText(R.id.status_time, df.format(date));
                         mBuilder.setContent(remoteViews);
-                    } else if ((Build.VERSION.SDK_INT >= 28) && (mNotifyMsgMethod.equals("2"))) {
+                    } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (mNotifyMsgMethod.equals("2"))) {
                         DateFormat df = new SimpleDateFormat("MM/dd HH:mm");
                         Date date = new Date(System.currentTimeMillis());
                         RemoteViews remoteViews = new RemoteViews("jp.ixveza.app.docomoshop", R.layout.status_bar);
@@ -571,7 +571,7 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
                     mIntent = new Intent();
 
                     if (mNotifyMsgMethod.equals("1") && (areNotificationsEnabled) && (!isScreenOnFlg)) {
-                        if (!AppBackground) {
+                        if (!isAppBackground) {
                             mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.DocomoShopAppActivity");
                             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mIntent.putExtra("intent_type", "pushNotify");
@@ -646,22 +646,22 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         }else{
             pendingIntent = PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        AlarmManager mAlarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        Calendar calender = Calendar.getInstance();
-        calender.setTimeInMillis(System.currentTimeMillis());
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
         // The trigger is the current time plus the interval. Example: an interval of 600000 fires
         // about 10 minutes later.
-        long when_time = calender.getTimeInMillis();
+        long when_time = calendar.getTimeInMillis();
         // the trigger time is wall-clock based, so an RTC alarm type is used
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (mAlarm.canScheduleExactAlarms()) {
-                mAlarm.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
+            if (alarmManager.canScheduleExactAlarms()) {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
             } else {
                 // set() is inexact and needs no exact-alarm permission, so the chain goes on.
-                mAlarm.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
             }
         } else {
-            mAlarm.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, when_time + mLocationIntervalTime, pendingIntent);
         }
 
     }
@@ -674,8 +674,8 @@ public class GPSLocationReceiver extends BroadcastReceiver implements LocationLi
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
             if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                for (String activeProcess : process.pkgList) {
-                        if (activeProcess.equals(context.getPackageName())) {
+                for (String pkgName : process.pkgList) {
+                        if (pkgName.equals(context.getPackageName())) {
                             return false;
                         }
                 }
