@@ -68,7 +68,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
             onNewToken(token);
         } else {
             String eName = String.valueOf(intent.getAction());
-            Log.d("FirebaseMessaging",eName.length() != 0 ? "Unknown intent action: ".concat(eName) : new String("Unknown intent action: "));
+            Log.d("FirebaseMessaging",eName.length() != 0 ? "Unknown intent action: ".concat(eName) : "Unknown intent action: ");
         }
         // Extrasを文字列のマップに変換して通知処理へ渡す
     	Bundle b = intent.getExtras();
@@ -104,7 +104,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 
         // Background and screen state are read now, before any network call, so the later callback
         // decides from the state at the time the message arrived.
-        final boolean AppBackground = isBackgroundRunning(this);
+        final boolean isAppBackground = isBackgroundRunning(this);
 
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
@@ -129,8 +129,8 @@ public class GCMIntentService extends MyFirebaseMessagingService {
             // If the package lookup fails, mVersionCode keeps its previous value (0 on a fresh
             // instance), and that value is sent as appver.
             mVersionCode = pInfo.versionCode;
-        }catch (PackageManager.NameNotFoundException e2){
-            e2.printStackTrace();
+        }catch (PackageManager.NameNotFoundException e){
+            e.printStackTrace();
         }
 
         // The payload comes in one of two shapes: a single JSON string under this key, or flat
@@ -163,25 +163,25 @@ public class GCMIntentService extends MyFirebaseMessagingService {
         }else{
             // In the flat shape, every raw pair is also recorded on the handler, after its basic
             // info.
-            MyUncaughtExceptionHandler myham = new MyUncaughtExceptionHandler(this);
-            myham.addBasicInfo();
+            MyUncaughtExceptionHandler exceptionHandler = new MyUncaughtExceptionHandler(this);
+            exceptionHandler.addBasicInfo();
             // キー名とデータをマップに追加
             Set<String> keys = messageBundle.keySet();
             for (String key : keys) {
-                String ordekyData = messageBundle.get(key);
-                myham.addOriginalData(key,ordekyData);
+                String value = messageBundle.get(key);
+                exceptionHandler.addOriginalData(key,value);
                 if (key.equals("expiration_time") || key.equals("location_interval_time")){
                     // A null value is stored as 0, not skipped. A non-numeric value throws
                     // NumberFormatException out of this method.
                     long tempVal = 0L;
-                    if (ordekyData != null){
-                        tempVal = Long.parseLong(ordekyData);
+                    if (value != null){
+                        tempVal = Long.parseLong(value);
                     }
                     mPushResponse.put(key, tempVal);
                 }else if (key.equals("shop_lat") || key.equals("shop_lon")){
                     double tempVal = 0;
-                    if (ordekyData != null){
-                        tempVal = Double.parseDouble(ordekyData);
+                    if (value != null){
+                        tempVal = Double.parseDouble(value);
                     }
                     mPushResponse.put(key,tempVal);
                 }else{
@@ -225,13 +225,11 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 			return;
 		}
 
-        int intAndAlertSts = Integer.parseInt(notificationsStatus);
-        String andAlertSts = String.valueOf(intAndAlertSts);
         /********** パラメータセット *********/
         FormBody formBody = new FormBody.Builder()
 				.add("auth_id"		, authId)
 				.add("auth_id2"		, authId2)
-				.add("and_alert_sts", andAlertSts)
+				.add("and_alert_sts", notificationsStatus)
 				.add("appver"		, String.valueOf(mVersionCode))
 				.build();
 
@@ -506,7 +504,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
 					// in the foreground it is the main activity. With the screen on, only the
 					// notification appears.
 					if(mNotifyMsgMethod.equals("1")){
-						if(AppBackground && areNotificationsEnabled && !isScreenOnFlg) {
+						if(isAppBackground && areNotificationsEnabled && !isScreenOnFlg) {
 							// バックグラウンド時はメッセージ表示用Activityを起動する
                             Intent bgIntent = new Intent(Intent.ACTION_MAIN);
                             if (mResponse.get("send_type") != null) {
@@ -542,7 +540,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
                             bgIntent.putExtra("SHOP_NAME", mResponse.get("shop_name"));
 
                             startActivity(bgIntent);
-                        } else if (!AppBackground && areNotificationsEnabled &&!isScreenOnFlg){
+                        } else if (!isAppBackground && areNotificationsEnabled &&!isScreenOnFlg){
 							// フォアグラウンド時はメイン画面を起動する
 							mIntent.setClassName("jp.ixveza.app.docomoshop", "jp.ixveza.app.docomoshop.DocomoShopAppActivity");
 							mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -575,10 +573,10 @@ public class GCMIntentService extends MyFirebaseMessagingService {
         // Returns false only when a process at foreground importance lists this package. An empty
         // process list gives true.
         final ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo rapi : am.getRunningAppProcesses()) {
-            if (rapi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                for (String pn : rapi.pkgList) {
-                    if (pn.equals(context.getPackageName())) {
+        for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                for (String pkgName : processInfo.pkgList) {
+                    if (pkgName.equals(context.getPackageName())) {
                         return false;
                     }
                 }
