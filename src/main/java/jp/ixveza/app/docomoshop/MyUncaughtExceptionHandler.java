@@ -136,8 +136,8 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         c.close();
         // データベースを閉じる
         db.close();
-        IdGeneration user_app_id = new IdGeneration(mContext);
-        mReport.put("user_app_id", user_app_id.getID());
+        IdGeneration idGeneration = new IdGeneration(mContext);
+        mReport.put("user_app_id", idGeneration.getID());
         if (mPackInfo != null) {
             // Stored as "<package> versionName:<name>, versionCode:<code>".
             mReport.put("PackInfo", String.format("%s versionName:%s, versionCode:%s", mPackInfo.packageName, mPackInfo.versionName, mPackInfo.versionCode));
@@ -192,8 +192,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         builder.setPositiveButton(
                 "閉じる",
                 (dialog, which) -> dialog.dismiss());
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     public void postBugReport() {
