@@ -106,7 +106,7 @@ public class updatePushSendFlg extends AsyncTask<String, Integer, Boolean> {
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 Iterator<String> it = jsonObject.keys();
                 while (it.hasNext()) {
-                    String key = it.next().toString();
+                    String key = it.next();
                     mResponse.put(key, jsonObject.getString(key));
                 }
                 // 失敗時はエラーとする
@@ -151,17 +151,16 @@ public class updatePushSendFlg extends AsyncTask<String, Integer, Boolean> {
         }
 
         // 完了メッセージを出す
-        AlertDialog.Builder ad2 = new AlertDialog.Builder(mActivity);
-        ad2.setTitle("お知らせを受け取る");
-        ad2.setMessage("設定を変更しました。");
-        ad2.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int withWhich) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        builder.setTitle("お知らせを受け取る");
+        builder.setMessage("設定を変更しました。");
+        builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
         // Unlike the progress dialog, this one may be closed with back or an outside tap.
-        ad2.setCancelable(true);
-        AlertDialog myDialog = ad2.create();
-        myDialog.show();
+        builder.setCancelable(true);
+        builder.create().show();
     }
 }
