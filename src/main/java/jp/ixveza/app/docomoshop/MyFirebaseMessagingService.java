@@ -91,13 +91,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        IdGeneration generate = new IdGeneration(getBaseContext());
-        String user_app_id = generate.getID();
+        IdGeneration idGeneration = new IdGeneration(getBaseContext());
+        String userAppId = idGeneration.getID();
         FormBody.Builder fbuilder = new FormBody.Builder();
         fbuilder.add("device_token", token);
-        fbuilder.add("user_app_id", user_app_id);
+        fbuilder.add("user_app_id", userAppId);
         // object_id is sent with the same value as user_app_id.
-        fbuilder.add("object_id", user_app_id);
+        fbuilder.add("object_id", userAppId);
         fbuilder.add("os_flg", "1");
         FormBody postRequestBody = fbuilder.build();
         Request request = new Request.Builder()
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
         // A new client is built for each registration and replaces any earlier one held in
         // mClient.
-        this.mClient = new okhttp3.OkHttpClient();
+        this.mClient = new OkHttpClient();
         final Call call = mClient.newCall(request);
         // The call is asynchronous and this method returns at once. Both outcomes are only logged,
         // and there is no retry.
