@@ -37,8 +37,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         }
         // 単一のリファラー
         else {
-            String[] subReferrer = {referrer};
-            referrerList = subReferrer;
+            referrerList = new String[]{referrer};
         }
 
         // リファラーをhashmapにセット
