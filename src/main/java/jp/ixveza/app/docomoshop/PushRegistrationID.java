@@ -62,13 +62,13 @@ public class PushRegistrationID extends BroadcastReceiver {
                 case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:      // APKのバージョンが古い
                 case ConnectionResult.SERVICE_MISSING:                      // 有効なAPKがない時
                 case ConnectionResult.SERVICE_DISABLED:                     // APKが無効になっている
-                    setAlermManager(7200000);
+                    setAlermManager(CommonConst.GOOGLEPLAYSTORE_WAKE_TIME);
                     break;
 
                 // 回復不可能
                 case ConnectionResult.SERVICE_INVALID:                      // APKが不正
                 default:
-                    setAlermManager(7200000);
+                    setAlermManager(CommonConst.GOOGLEPLAYSTORE_WAKE_TIME);
                     // 処理を中断する
                     return;
             }
@@ -132,7 +132,7 @@ public class PushRegistrationID extends BroadcastReceiver {
     }
 
     public void setAlermManager(int time) {
-        if (mRetry_cnt >= 100) {
+        if (mRetry_cnt >= CommonConst.REGISTRATIONID_RETRY_CNT) {
             //RETRY回数が100回以上になった場合初期化する。
             cancelAlermManager();
         } else {
@@ -155,14 +155,14 @@ public class PushRegistrationID extends BroadcastReceiver {
             String calcHour = String.format(Locale.JAPAN, "%02d", calendar.get(Calendar.HOUR_OF_DAY));
             String calcMinutes = String.format(Locale.JAPAN, "%02d", calendar.get(Calendar.MINUTE));
             String calcHourMinutes = calcHour + calcMinutes;
-            if (calcHourMinutes.compareTo("2100") >= 0) {
+            if (calcHourMinutes.compareTo(CommonConst.REGISTRATIONID_RETRY_END_TIME) >= 0) {
                 // 21時以降は12時間後に設定
-                time = 43200000;
+                time = CommonConst.GOOGLEPLAYSTORE_WAKE_TIME2;
             }
             // 現在時刻に時間を加算してアラームをセットする（端末内アラーム)
             long triggerTime = calendar.getTimeInMillis() + time;
             // アラームの設定（バージョンごとの分岐）
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // 正確なアラームの権限が無くても、通常のアラームは設定できる
                 if (alarmManager.canScheduleExactAlarms()) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
