@@ -68,7 +68,7 @@ public class GCMIntentService extends MyFirebaseMessagingService {
             onNewToken(token);
         } else {
             String eName = String.valueOf(intent.getAction());
-            Log.d("FirebaseMessaging",eName.length() != 0 ? "Unknown intent action: ".concat(eName) : "Unknown intent action: ");
+            Log.d("FirebaseMessaging","Unknown intent action: ".concat(eName));
         }
         // Extrasを文字列のマップに変換して通知処理へ渡す
     	Bundle b = intent.getExtras();
